@@ -1,0 +1,58 @@
+package app.ui.colors;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.View;
+
+import androidx.core.graphics.ColorUtils;
+
+import app.ui.theme.AttrResolver;
+
+public class ColorHelper {
+  public static int withAlpha(int color, int alpha) {
+    // Scales the existing alpha rather than replacing it. For example, alpha 128 on an opaque
+    // color gives 128, and 128 on alpha 128 gives 64.
+    return ColorUtils.setAlphaComponent(color, alpha * Color.alpha(color) / 255);
+  }
+
+  public static int getThemeColor(Context context, int style, int defaultColor) {
+    TypedValue value = AttrResolver.resolveAttribute(context, style);
+    // defaultColor is used only when the resolver returns null.
+    return value != null ? value.data : defaultColor;
+  }
+
+  public static int blend(int backColor, int foreColor, float value) {
+    // value scales the fore alpha; 0 yields backColor. The scaled alpha must stay within 0..255 or
+    // setAlphaComponent throws.
+    return compositeOver(backColor, ColorUtils.setAlphaComponent(foreColor, Math.round(Color.alpha(foreColor) * value)));
+  }
+
+  public static int blendViewColors(View view, int backColor, int foreColor, float value) {
+    int backResource = resolveViewColor(view, backColor);
+    int foreResource = resolveViewColor(view, foreColor);
+    return blend(backResource, foreResource, value);
+  }
+
+  public static int getAttrColor(Context context, int theme, String attrName) {
+    return AttrResolver.resolveColorAttr(context, theme, attrName);
+  }
+
+  public static int resolveViewColor(View view, int style) {
+    return AttrResolver.resolveViewColorAttr(view, style);
+  }
+
+  public static int getViewColor(View view, int style, int defaultColor) {
+    return getThemeColor(view.getContext(), style, defaultColor);
+  }
+
+  public static boolean isLight(int color) {
+    // Exactly transparent counts as dark; otherwise luminance above 0.5 means light.
+    return color != Color.TRANSPARENT && ColorUtils.calculateLuminance(color) > 0.5;
+  }
+
+  public static int compositeOver(int background, int foreground) {
+    // compositeColors takes the foreground first, the reverse of this method's order.
+    return ColorUtils.compositeColors(foreground, background);
+  }
+}

@@ -1,0 +1,5 @@
+package com.welviro.SlnkSafe;
+
+public final class SafeMarker
+{
+}
