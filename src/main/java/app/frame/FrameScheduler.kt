@@ -1,9 +1,9 @@
 package app.frame
 
-import v2.b1_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Because it is sealed, subclasses must be declared in this package and module.
  */
-sealed class FrameScheduler : b1_2() {
+sealed class FrameScheduler : MainCoroutineDispatcher() {
 }

@@ -59,7 +59,7 @@ public class MdaClientOperation {
      */
     private void runWithClient() {
         try {
-            runnable.run2(manager.getClient());
+            runnable.run(manager.getClient());
         } catch (MdaException e) {
             fail(e.getErrorCode());
         }
@@ -127,7 +127,7 @@ public class MdaClientOperation {
     }
 
     public interface OperationRunnable {
-        void run2(MdaClient mdaClient) throws MdaException;
+        void run(MdaClient mdaClient) throws MdaException;
     }
 
     public interface FailureCallback {

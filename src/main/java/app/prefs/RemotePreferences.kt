@@ -2,7 +2,7 @@ package app.prefs
 
 import android.content.Context
 import androidx.preference.PreferenceDataStore
-import app.ui.PreferenceListener
+import base.PreferenceListener
 import com.welviro.preferenceui.PreferenceHelper
 
 /**

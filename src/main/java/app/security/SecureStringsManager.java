@@ -1,6 +1,6 @@
 package app.security;
 
-import app.diagnostics.MdaLogger;
+import logging.MdaLogger;
 import app.mda.MainThreadExecutor;
 
 import java.lang.ref.Reference;

@@ -13,12 +13,12 @@ import android.os.Message;
 import android.os.UserManager;
 
 import com.cisco.emergency.R;
-import com.welviro.SlnkSafe.PanicMode;
+import com.welviro.SlnkSafe.PanicState;
 import com.welviro.SlnkSafe.SAFE;
 import com.welviro.SlnkSafe.SlnkSafeService;
 import com.welviro.preferenceui.PreferenceHelper;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.prefs.DbHelper;
 import app.prefs.LocalStore;
 import app.prefs.PreferenceProviderClient;
@@ -284,7 +284,7 @@ public class SafeSettings {
       result = 7;
     } else {
       result = 0;
-      Logger.warn("safe.configurations", TAG, "getIndexSensitivity", "Unknown sensitivity level");
+      Logger.warning("safe.configurations", TAG, "getIndexSensitivity", "Unknown sensitivity level");
     }
     return result;
   }
@@ -373,10 +373,10 @@ public class SafeSettings {
   /**
    * Return panic button text based on the mode passed in
    *
-   * @param mode PanicMode enum type
+   * @param mode PanicState enum type
    * @return panic button text
    */
-  public String getPanicButtonText(PanicMode mode) {
+  public String getPanicButtonText(PanicState mode) {
     String result;
 
     // A null mode throws NullPointerException; unlisted constants give "unknown".
@@ -404,20 +404,20 @@ public class SafeSettings {
    *
    * @return The current panic button mode.
    */
-  public PanicMode getPanicButton() {
-    PanicMode result;
+  public PanicState getPanicButton() {
+    PanicState result;
     // A missing key makes cmd null and throws below. Any unrecognised value counts as disabled.
     String cmd = settings.getString(resources.getString(R.string.safe_panic_button));
 
     if (cmd.equalsIgnoreCase(resources.getString(R.string.long_press_values))) {
-      result = PanicMode.PANIC_KEY_LONG;
+      result = PanicState.PANIC_KEY_LONG;
     } else if (cmd.equalsIgnoreCase(resources.getString(R.string.two_short_press_values))) {
-      result = PanicMode.PANIC_KEY_DOUBLE;
+      result = PanicState.PANIC_KEY_DOUBLE;
     } else if (cmd.equalsIgnoreCase(resources.getString(R.string.two_short_or_long_press_values))) {
-      result = PanicMode.PANIC_KEY_BOTH;
+      result = PanicState.PANIC_KEY_BOTH;
     } else {
       // Must be disabled
-      result = PanicMode.PANIC_DISABLED;
+      result = PanicState.PANIC_DISABLED;
     }
     return result;
   }
@@ -462,7 +462,7 @@ public class SafeSettings {
    * @return True if panic button is enabled, false otherwise.
    */
   public boolean isPanicEnabled() {
-    return (PanicMode.PANIC_DISABLED != getPanicButton());
+    return (PanicState.PANIC_DISABLED != getPanicButton());
   }
 
   /**
@@ -494,6 +494,16 @@ public class SafeSettings {
   public boolean isRingtoneNone(String ringtone) {
     // Case-insensitive match against the "none" label; a null ringtone gives false.
     return (resources.getString(R.string.pref_ringtone_none).equalsIgnoreCase(ringtone));
+  }
+
+  /**
+   * Convenience method to determine if no tone is configured.
+   *
+   * @param tone either name or uri of the tone
+   * @return true for a null or empty tone or the "none" value, false otherwise
+   */
+  public boolean isToneEmpty(String tone) {
+    return tone == null || tone.isEmpty() || isRingtoneNone(tone);
   }
 
   /**

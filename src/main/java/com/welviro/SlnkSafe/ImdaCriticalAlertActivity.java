@@ -7,13 +7,13 @@ import android.os.Bundle;
 
 import activityutil.ActivityHelper;
 import alertsession.AlertSessionHelper;
-import ima.ImaUtils;
+import utils.ImaUtils;
 import logging.Logger;
 import app.mda.MdaClient;
 import app.mda.MdaClientManager;
 import app.mda.MdaClientOperation;
-import mdacodes.MdaErrorCode;
-import mdaexceptions.MdaException;
+import types.MdaErrorCode;
+import exceptions.MdaException;
 
 import java.lang.invoke.MethodHandles;
 import java.util.Arrays;

@@ -16,7 +16,7 @@ public class NativeSafeSensors {
     private static final String TAG = "SlnkSafe";
     private static final String CLASS = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private void notifySafeService(SlnkSafeConstants$eventId event) {
+    private void notifySafeService(SlnkSafeConstants.eventId event) {
         // A null event means the string was not recognised, so nothing is broadcast.
         if (event == null) {
             return;
@@ -29,16 +29,16 @@ public class NativeSafeSensors {
     }
 
     public void SafeAccelAlarmNotify(String alarm) {
-        SlnkSafeConstants$eventId event = null;
+        SlnkSafeConstants.eventId event = null;
         Logger.debug(TAG, CLASS, "SafeAccelAlarmNotify: ", " alarm = " + alarm);
 
         // alarm must not be null, because equals is called on it.
         if (alarm.equals("ALARM_NO_MOVE")) {
-            event = SlnkSafeConstants$eventId.EVENT_ALARM_NO_MOVE;
+            event = SlnkSafeConstants.eventId.EVENT_ALARM_NO_MOVE;
         } else if (alarm.equals("ALARM_RUN")) {
-            event = SlnkSafeConstants$eventId.EVENT_ALARM_RUNNING;
+            event = SlnkSafeConstants.eventId.EVENT_ALARM_RUNNING;
         } else if (alarm.equals("ALARM_NOT_VERTICAL")) {
-            event = SlnkSafeConstants$eventId.EVENT_ALARM_NOT_VERTICAL;
+            event = SlnkSafeConstants.eventId.EVENT_ALARM_NOT_VERTICAL;
         } else {
             Logger.error(TAG, CLASS, "SafeAccelAlarmNotify: ","Unsupported alarm event:" + alarm);
         }
@@ -52,16 +52,16 @@ public class NativeSafeSensors {
     }
 
     public void SafeKeyPanicNotify(String keyPanic) {
-        SlnkSafeConstants$eventId event = null;
+        SlnkSafeConstants.eventId event = null;
         Logger.debug(TAG, CLASS, "SafeKeyPanicNotify", "keyPanic:" + keyPanic);
 
         // keyPanic must not be null.
         if (keyPanic.equals("longpress")) {
-            event = SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_LONG_PRESSED;
+            event = SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED;
         } else if (keyPanic.equals("doubleshortpress")) {
-            event = SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED;
+            event = SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED;
         } else if (keyPanic.equals("panicguide")) {
-            event = SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_GUIDE;
+            event = SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_GUIDE;
         } else {
             Logger.error(TAG, CLASS, "SafeKeyPanicNotify", "Unsupported KeyPanic event:" + keyPanic);
         }

@@ -8,7 +8,7 @@ import android.content.ContextWrapper;
 
 import androidx.core.app.NotificationCompat;
 
-import notify.NotificationWrapper;
+import androidx.core.app.NotificationManagerCompat;
 import style.NotificationStyler;
 
 import com.cisco.emergency.R;
@@ -18,14 +18,14 @@ import com.cisco.emergency.R;
  */
 public class NotificationHelper extends ContextWrapper
 {
-    private NotificationWrapper notifications;
+    private NotificationManagerCompat notifications;
 
     public NotificationHelper(Context base)
     {
         super(base);
 
         // Create the notification channel
-        if (getNotifications().getChannel("slnk_sip_status_channel") == null)
+        if (getNotifications().getNotificationChannel("slnk_sip_status_channel") == null)
         {
             NotificationChannel channel;
             channel = new NotificationChannel("slnk_sip_status_channel",
@@ -34,7 +34,7 @@ public class NotificationHelper extends ContextWrapper
 
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableLights(true);
-            getNotifications().createChannel(channel);
+            getNotifications().createNotificationChannel(channel);
         }
     }
 
@@ -42,10 +42,10 @@ public class NotificationHelper extends ContextWrapper
      * Created on first use and reused afterwards. It is bound to the base context, not to this
      * wrapper.
      */
-    private NotificationWrapper getNotifications()
+    private NotificationManagerCompat getNotifications()
     {
         if (notifications == null)
-            notifications = new NotificationWrapper(getBaseContext());
+            notifications = NotificationManagerCompat.from(getBaseContext());
 
         return notifications;
     }
@@ -58,11 +58,11 @@ public class NotificationHelper extends ContextWrapper
         // Title, channel and icon come from the arguments. The color resource and
         // NotificationStyler give every notification the same look.
         NotificationCompat.Builder result = new NotificationCompat.Builder(this, channelId)
-                                                .n(false)
-                                                .p(true)
-                                                .q(iconResource /*icon*/)
-                                                .e(getColor(R.color.welviro_blue))
-                                                .h(title /*title*/);
+                                                .setLocalOnly(false)
+                                                .setOnlyAlertOnce(true)
+                                                .setSmallIcon(iconResource /*icon*/)
+                                                .setColor(getColor(R.color.welviro_blue))
+                                                .setContentTitle(title /*title*/);
 
         NotificationStyler.apply(result);
         return result;
@@ -86,6 +86,6 @@ public class NotificationHelper extends ContextWrapper
     {
         // A null builder is ignored and nothing is posted.
         if (builder != null)
-            getNotifications().notify(id, builder.a());
+            getNotifications().notify(id, builder.build());
     }
 }

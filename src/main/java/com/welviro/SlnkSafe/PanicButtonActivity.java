@@ -22,7 +22,7 @@ import app.settings.core.SafeSettings;
 import com.cisco.emergency.R;
 import com.welviro.SlnkSafe.settings.SettingsActivity;
 
-import util.Triple;
+import kotlin.Triple;
 
 import java.lang.invoke.MethodHandles;
 import java.util.Arrays;
@@ -43,7 +43,7 @@ public class PanicButtonActivity extends BaseActivity {
     private TextView activationMethodText;
     private LinearLayout activationCauseLayout;
     private SafeSettings settings;
-    private PanicMode panicMode;
+    private PanicState panicMode;
 
     /**
      * Registered in a field initialiser so it happens before the activity starts. Registering
@@ -126,7 +126,7 @@ public class PanicButtonActivity extends BaseActivity {
             public void onLongPress() {
                 // A long press raises the alarm only in LONG or BOTH mode; in other modes it shows
                 // the guide. panicMode is set in onResume.
-                if(panicMode.equals(PanicMode.PANIC_KEY_LONG)||panicMode.equals(PanicMode.PANIC_KEY_BOTH))
+                if(panicMode.equals(PanicState.PANIC_KEY_LONG)||panicMode.equals(PanicState.PANIC_KEY_BOTH))
                     performPanicEvent("com.welviro.slnksafe.SlnkSafeService.PANIC_LONG_PRESSED");
                 else
                     openPanicGuide();
@@ -138,7 +138,7 @@ public class PanicButtonActivity extends BaseActivity {
 
             @Override
             public void onSingleTap() {
-                if (panicMode.equals(PanicMode.PANIC_KEY_DOUBLE)||panicMode.equals(PanicMode.PANIC_KEY_BOTH))
+                if (panicMode.equals(PanicState.PANIC_KEY_DOUBLE)||panicMode.equals(PanicState.PANIC_KEY_BOTH))
                     performPanicEvent("com.welviro.slnksafe.SlnkSafeService.PANIC_SHORT_PRESSED");
                 else
                     openPanicGuide();
@@ -235,7 +235,7 @@ public class PanicButtonActivity extends BaseActivity {
         panicButton.setBackgroundResource(R.drawable.panic_button_bg);
         // A disabled button consumes touches without reporting them, so PANIC_DISABLED mode never
         // reaches the listener.
-        panicButton.setEnabled(!panicMode.equals(PanicMode.PANIC_DISABLED));
+        panicButton.setEnabled(!panicMode.equals(PanicState.PANIC_DISABLED));
 
         activationMethodText.setText(settings.getPanicButtonText(panicMode));
 
@@ -255,7 +255,7 @@ public class PanicButtonActivity extends BaseActivity {
         return activity.permissionDialog;
     }
 
-    static PanicMode getPanicMode(PanicButtonActivity activity) {
+    static PanicState getPanicState(PanicButtonActivity activity) {
         return activity.panicMode;
     }
 

@@ -88,7 +88,7 @@ public class PanicSoftButton extends StyledButton {
     }
   }
 
-  static String getTag() {
+  static String getLogTag() {
 	  return TAG;
   }
   

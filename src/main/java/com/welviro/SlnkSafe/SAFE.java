@@ -50,6 +50,8 @@ public class SAFE extends Application {
             startSafeService.setAction("com.welviro.slnksafe.SlnkSafeService.START_SAFE_SERVICE");
             startService(new Intent(startSafeService));
         }
+        // The sticky monitor restarts SlnkSafeService whenever the system restarts it.
+        startService(new Intent(this, SafeMonitorService.class));
         String[] oldKeys = getResources().getStringArray(R.array.oldQr2Keys);
         PreferenceHelper.getInstance(this).setLegacyKeys(Arrays.asList(oldKeys));
     }

@@ -29,7 +29,7 @@ public class SafeMonitorService extends Service {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         // The build time is logged in GMT, whatever the device's time zone is.
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Logger.info("SlnkSafe", TAG, "onCreate", "Build version: 25.0.88584-oem, built on: " + sdf.format(BuildConfig.BUILD_TIME) +" GMT");
+        Logger.info("SlnkSafe", TAG, "onCreate", "Build version: 25.0.88584-oem, built on: " + sdf.format(BuildInfo.buildDate) +" GMT");
     }
 
     @Override

@@ -155,7 +155,7 @@ public class SafeNotification extends ContextWrapper
                                   this.safeManager.getRunningSensitivity()        != 0)  ) {
 
                                 snoozeMinutes = this.safeManager.getSnoozeTimeout();
-                                builder.e(this.getColor(R.color.welviro_blue));
+                                builder.setColor(this.getColor(R.color.welviro_blue));
                                 titleResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED) ? R.string.notification_monitoring_active_panic_disabled
                                                                                                             : R.string.notification_monitoring_active_panic_enabled;
                                 iconResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED) ? R.drawable.stat_notify_safe_monitoring_panic_disabled
@@ -179,7 +179,7 @@ public class SafeNotification extends ContextWrapper
                                                                              PendingIntent.FLAG_IMMUTABLE);
 
                                     // Set the notification action to start the slnksafe service via the SNOOZE_CLICK action
-                                    builder.f(pendingIntent);
+                                    builder.setContentIntent(pendingIntent);
 
                                     message = resources.getString(R.string.snoozing_start_notification_text, snoozeMinutes);
                                 }
@@ -190,7 +190,7 @@ public class SafeNotification extends ContextWrapper
                             }
                             else
                             {
-                                builder.e(this.getColor(R.color.welviro_blue));
+                                builder.setColor(this.getColor(R.color.welviro_blue));
                                 if (this.safeManager.getPanicButton() != PanicState.PANIC_DISABLED)
                                 {
                                     if ( hasActiveAlarms() ) {
@@ -214,7 +214,7 @@ public class SafeNotification extends ContextWrapper
                         {
                             // Not on battery: the paused or disabled title and icon are shown,
                             // plus the charging text when the flag is still false.
-                            builder.e(this.getColor(R.color.welviro_blue));
+                            builder.setColor(this.getColor(R.color.welviro_blue));
                             if (this.safeManager.getPanicButton() != PanicState.PANIC_DISABLED)
                             {
                                 if ( hasActiveAlarms() ) {
@@ -234,7 +234,7 @@ public class SafeNotification extends ContextWrapper
                         break;
                     case NOTIFY_WARNING:
                         // SafeSuite is detecting a Warning condition
-                        builder.e(this.getColor(R.color.welviro_yellow));
+                        builder.setColor(this.getColor(R.color.welviro_yellow));
 
                         appendAlarmTypes(resources, sb);
                         message = sb.toString();
@@ -250,12 +250,12 @@ public class SafeNotification extends ContextWrapper
                         pendingIntent = PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), SlnkSafeAlertActivityUnlocked.class), PendingIntent.FLAG_IMMUTABLE);
                         builder.setFullScreenIntent(pendingIntent, true);
 
-                        builder.f(pendingIntent);
+                        builder.setContentIntent(pendingIntent);
 
                         break;
                     case NOTIFY_ALARM:
                         // SafeSuite is detecting an Alarm condition
-                        builder.e(this.getColor(R.color.welviro_orange_dark));
+                        builder.setColor(this.getColor(R.color.welviro_orange_dark));
 
                         appendAlarmTypes(resources, sb);
                         message = sb.toString();
@@ -282,7 +282,7 @@ public class SafeNotification extends ContextWrapper
 
                         pendingIntent = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                         builder.setFullScreenIntent(pendingIntent, true);
-                        builder.f(pendingIntent);
+                        builder.setContentIntent(pendingIntent);
                         break;
 
                     case NOTIFY_SNOOZING:
@@ -299,7 +299,7 @@ public class SafeNotification extends ContextWrapper
                                                                         PendingIntent.FLAG_IMMUTABLE);
 
                         // Set the notification action to the SNOOZE_CLICK action.
-                        builder.f(stopPendingIntent);
+                        builder.setContentIntent(stopPendingIntent);
 
                         // The countdown text uses SlnkSafeService.snoozeSecondsLeft as read at
                         // build time.
@@ -311,7 +311,7 @@ public class SafeNotification extends ContextWrapper
                         iconResource  = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED)?
                                             R.drawable.stat_notify_safe_paused_panic_disabled      : iconResource;
                         boolean isPaniced2 = safeManager.getPanicButton() != PanicState.PANIC_DISABLED;
-                        builder.e(this.getColor(R.color.welviro_blue));
+                        builder.setColor(this.getColor(R.color.welviro_blue));
                         break;
 
                     case NOTIFY_CHARGING:
@@ -332,7 +332,7 @@ public class SafeNotification extends ContextWrapper
                         }
                         // The charging text is shown whatever the panic state.
                         message = resources.getString(R.string.notification_charging);
-                        builder.e(this.getColor(R.color.welviro_blue));
+                        builder.setColor(this.getColor(R.color.welviro_blue));
                         break;
                     default:
                         Logger.warning("SlnkSafe", logTag, "updateNotification", "Unsupported - id:" + notificationType);
@@ -365,15 +365,15 @@ public class SafeNotification extends ContextWrapper
                 expandedView.setTextViewText(R.id.tv_summary, message);
                 expandedView.setContentDescription(R.id.tv_summary, getString(R.string.notification_summary));
 
-                this.builder.j(collapsedView).i(expandedView).h(resources.getString(titleResource)).g(message)
+                this.builder.setCustomContentView(collapsedView).setCustomBigContentView(expandedView).setContentTitle(resources.getString(titleResource)).setContentText(message)
                             .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-                builder.q(iconResource);
+                builder.setSmallIcon(iconResource);
 
-                builder.o(true);
+                builder.setOngoing(true);
 
-                builder.s(0);
+                builder.setVisibility(0);
 
-                builder.d("status");
+                builder.setCategory("status");
 
                 try {
                     // The fixed id makes each post replace the previous status notification

@@ -21,10 +21,10 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import common.EmergencyCallsContract;
-import common.Logger;
+import logging.Logger;
 
 import com.cisco.emergency.R;
 
@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ima.ImaUtils;
+import utils.ImaUtils;
 
 import app.mda.MdaClientManager;
 
@@ -110,7 +110,7 @@ public class SlnkSafeService extends Service {
         public void onReceive(Context context, Intent intent) {
             SlnkSafeConstants.eventId eventId =
                     (SlnkSafeConstants.eventId) intent.getSerializableExtra("updatedEventId");
-            Logger.d("SlnkSafe", className, "mEventChangeReceiver.onReceive", "event: " + eventId);
+            Logger.debug("SlnkSafe", className, "mEventChangeReceiver.onReceive", "event: " + eventId);
             if (eventId != null) {
                 /* Panic events are only handled when the panic key settings allow them */
                 if (eventId != SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED
@@ -129,19 +129,19 @@ public class SlnkSafeService extends Service {
         public void onReceive(Context context, Intent intent) {
             int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
-                Logger.d("SlnkSafe", className, "batteryChangedReceiver", "on AC power");
+                Logger.debug("SlnkSafe", className, "batteryChangedReceiver", "on AC power");
                 onBatteryPower = false;
                 handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
             } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
-                Logger.d("SlnkSafe", className, "batteryChangedReceiver", "on USB power");
+                Logger.debug("SlnkSafe", className, "batteryChangedReceiver", "on USB power");
                 onBatteryPower = false;
                 handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
             } else if (plugged == 0) {
-                Logger.d("SlnkSafe", className, "batteryChangedReceiver", "on battery power");
+                Logger.debug("SlnkSafe", className, "batteryChangedReceiver", "on battery power");
                 onBatteryPower = true;
                 handleEvent(SlnkSafeConstants.eventId.EVENT_OUT_CHARGER);
             } else {
-                Logger.w("SlnkSafe", className, "batteryChangedReceiver", "unknown battery power status");
+                Logger.warning("SlnkSafe", className, "batteryChangedReceiver", "unknown battery power status");
             }
         }
     };
@@ -152,11 +152,11 @@ public class SlnkSafeService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger.v("SlnkSafe", tag, "onReceive", "Entry with " + action);
+            Logger.verbose("SlnkSafe", tag, "onReceive", "Entry with " + action);
             if ("com.cisco.intent.action.WEB_API_UPDATE".equalsIgnoreCase(action)) {
                 final String event = intent.getStringExtra("com.cisco.intent.extra.EVENT");
                 if (TextUtils.isEmpty(event)) {
-                    Logger.w("SlnkSafe", tag, "onReceive", "Ignoring empty event!");
+                    Logger.warning("SlnkSafe", tag, "onReceive", "Ignoring empty event!");
                     return;
                 }
                 switch (event) {
@@ -164,12 +164,12 @@ public class SlnkSafeService extends Service {
                         cancelAlarmFromUser();
                         break;
                     default:
-                        Logger.w("SlnkSafe", tag, "onReceive", "Ignoring unhandled event!");
+                        Logger.warning("SlnkSafe", tag, "onReceive", "Ignoring unhandled event!");
                         break;
                 }
                 return;
             }
-            Logger.w("SlnkSafe", tag, "onReceive", "Ignoring unhandled action");
+            Logger.warning("SlnkSafe", tag, "onReceive", "Ignoring unhandled action");
         }
     }
 
@@ -192,7 +192,7 @@ public class SlnkSafeService extends Service {
 
         @Override
         public void onFinish() {
-            Logger.d("SlnkSafe", className, "onFinish", "SnoozeTimeout completed");
+            Logger.debug("SlnkSafe", className, "onFinish", "SnoozeTimeout completed");
             handleEvent(SlnkSafeConstants.eventId.EVENT_USER_SNOOZE_TIMEOUT);
         }
 
@@ -208,13 +208,13 @@ public class SlnkSafeService extends Service {
     private void startSnoozeTimer() {
         int snoozeTimeout = safeSettings.getSnoozeTimeout();
         snoozeTimer = new SnoozeTimer(snoozeTimeout * 1000, 1000L);
-        Logger.d("SlnkSafe", className, "startSnoozeTimer", "Starting countdowntimer for snooze timeout: " + snoozeTimeout);
+        Logger.debug("SlnkSafe", className, "startSnoozeTimer", "Starting countdowntimer for snooze timeout: " + snoozeTimeout);
         snoozeTimer.start();
     }
 
     private void stopSnoozeTimer() {
         if (snoozeTimer != null) {
-            Logger.d("SlnkSafe", className, "stopSnoozeTimer", "Canceling countdowntimer");
+            Logger.debug("SlnkSafe", className, "stopSnoozeTimer", "Canceling countdowntimer");
             snoozeTimer.cancel();
         }
     }
@@ -235,10 +235,10 @@ public class SlnkSafeService extends Service {
 
     // True if the Safe alarm is enabled and at least one sensor is enabled
     private boolean hasActiveSensors() {
-        return safeSettings.isSafeAlarmEnabled() &&
-                (safeSettings.getRunningAlarmSensitivity() > 0 ||
-                        safeSettings.getNoMoveAlarmSensitivity() > 0 ||
-                        safeSettings.getTiltAlarmSensitivity() > 0);
+        return safeSettings.isSafeEnabled() &&
+                (safeSettings.getRunningSensitivity() > 0 ||
+                        safeSettings.getNoMoveSensitivity() > 0 ||
+                        safeSettings.getNotVerticalSensitivity() > 0);
     }
 
     private boolean applySafeSettings() {
@@ -249,10 +249,10 @@ public class SlnkSafeService extends Service {
         boolean sensorsActive = false;
         boolean running = false;
 
-        sensorsActive = (safeSettings.isSafeAlarmEnabled() &&
-                (safeSettings.getRunningAlarmSensitivity() > 0 ||
-                        safeSettings.getNoMoveAlarmSensitivity() > 0 ||
-                        safeSettings.getTiltAlarmSensitivity() > 0));
+        sensorsActive = (safeSettings.isSafeEnabled() &&
+                (safeSettings.getRunningSensitivity() > 0 ||
+                        safeSettings.getNoMoveSensitivity() > 0 ||
+                        safeSettings.getNotVerticalSensitivity() > 0));
 
         if (sensorsActive) {
             running = true;
@@ -265,9 +265,9 @@ public class SlnkSafeService extends Service {
 
             safeState = SafeState.STATE_MONITOR;
             sensors.AccelSettings(
-                    safeSettings.getRunningAlarmSensitivity(), safeSettings.getRunningAlarmTimeout(),
-                    safeSettings.getNoMoveAlarmSensitivity(), safeSettings.getNoMoveAlarmTimeout(),
-                    safeSettings.getTiltAlarmSensitivity(), safeSettings.getTiltAlarmTimeout());
+                    safeSettings.getRunningSensitivity(), safeSettings.getRunningTimeout(),
+                    safeSettings.getNoMoveSensitivity(), safeSettings.getNoMoveTimeout(),
+                    safeSettings.getNotVerticalSensitivity(), safeSettings.getNotVerticalTimeout());
         }
 
         /* Even if we have all sensors disabled, return true if the key press is enabled */
@@ -280,7 +280,7 @@ public class SlnkSafeService extends Service {
     }
 
     private void handlePanicShortPress() {
-        Logger.d("SlnkSafe", className, "panicAndroidShortPressHandlerButton",
+        Logger.debug("SlnkSafe", className, "panicAndroidShortPressHandlerButton",
                 "PANIC SHORT KEY WAS PRESSED  cnt:" + panicPressCount + " mKeyPanicShortPressStartMs:" + panicPressStartMs);
 
         /* Check to see if this is the first press, or if too much time has passed */
@@ -326,8 +326,8 @@ public class SlnkSafeService extends Service {
 
     private void releasePlayer(AlarmTonePlayer alarmTonePlayer) {
         if (alarmTonePlayer != null) {
-            alarmTonePlayer.stop2();
-            alarmTonePlayer.release2();
+            alarmTonePlayer.stop();
+            alarmTonePlayer.release();
         }
     }
 
@@ -402,17 +402,17 @@ public class SlnkSafeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.v("SlnkSafe", className, "onCreate", "");
+        Logger.verbose("SlnkSafe", className, "onCreate", "");
         appContext = this;
         onBatteryPower = true;
 
-        LocalBroadcast.getInstance(this).registerReceiver(mEventChangeReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mEventChangeReceiver,
                 new IntentFilter("com.welviro.slnksafe.SlnkSafeService.ACTION_EVENT_CHANGE"));
 
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> SlnkSafeService.this.handleUncaughtException(thread, ex));
 
         foregroundNotifier = new NotificationHelper(appContext);
-        Notification notification = foregroundNotifier.buildNotification(getResources().getString(R.string.app_name), "slnk_sip_status_channel", R.drawable.ic_launcher).a();
+        Notification notification = foregroundNotifier.buildNotification(getResources().getString(R.string.app_name), "slnk_sip_status_channel", R.drawable.ic_launcher).build();
         int SLNK_SAFE_ALARM_NOTIFY_ID = 1474615;
         startForeground(SLNK_SAFE_ALARM_NOTIFY_ID, notification);
 
@@ -422,7 +422,6 @@ public class SlnkSafeService extends Service {
         sensors.SafeAccelAlarmNotify("");
         sensors.SafeAccelStatusNotify("");
         sensors.SafeKeyPanicNotify("");
-        applySettingsAndNotify();
 
         alertDisplay = new AlarmBroadcaster(new ServiceAlarmAdapter(this), appContext);
 
@@ -435,30 +434,32 @@ public class SlnkSafeService extends Service {
 
         panicReceiver = new com.welviro.SlnkSafe.PanicButtonReceiver();
         IntentFilter filter = new IntentFilter("com.apollo.intent.action.PANIC_BUTTON");
-        registerReceiver(panicReceiver, filter);
+        registerReceiver(panicReceiver, filter, Context.RECEIVER_EXPORTED);
 
         webApiReceiver = new WebApiReceiver();
         IntentFilter webApiFilter = new IntentFilter("com.cisco.intent.action.WEB_API_UPDATE");
         registerReceiver(webApiReceiver,
                 webApiFilter,
                 "cisco.permission.THIRD_PARTY_APP_UPDATE",
-                new Handler());
+                new Handler(), Context.RECEIVER_EXPORTED);
         PowerManager powerMgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
         wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlnkSafe:SlnkSafeLock");
+        // Applied once the wake lock, handlers and broadcaster exist, so monitoring starts with them.
+        applySettingsAndNotify();
         Context context = getApplicationContext();
         if (ImaUtils.isImaInstalled(context)) {
-            Logger.i("SlnkSafe", className, "onCreate", "IMA is installed, initiating connection to MdaIdentityService");
+            Logger.info("SlnkSafe", className, "onCreate", "IMA is installed, initiating connection to MdaIdentityService");
             MdaClientManager mdaClientManager = MdaClientManager.getInstance(context);
             mdaClientManager.connect();
         } else {
-            Logger.i("SlnkSafe", className, "onCreate", "IMA is not installed, skipping connection to MdaIdentityService");
+            Logger.info("SlnkSafe", className, "onCreate", "IMA is not installed, skipping connection to MdaIdentityService");
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.d("SlnkSafe", className, "onDestroy", "");
+        Logger.debug("SlnkSafe", className, "onDestroy", "");
         unregisterReceiver(batteryChangedReceiver);
         disableMonitoring();
         if (panicReceiver != null) {
@@ -469,7 +470,7 @@ public class SlnkSafeService extends Service {
             unregisterReceiver(webApiReceiver);
             webApiReceiver = null;
         }
-        Logger.d("SlnkSafe", className, "onDestroy", "canceling Safe notification");
+        Logger.debug("SlnkSafe", className, "onDestroy", "canceling Safe notification");
         foregroundNotifier.cancelNotification(1474615);
 
         cancelStateTick();
@@ -477,8 +478,8 @@ public class SlnkSafeService extends Service {
         releasePlayer(alarmTonePlayer);
         releasePlayer(warningTonePlayer);
 
-        LocalBroadcast.getInstance(this).unregisterReceiver(mEventChangeReceiver);
-        Logger.d("SlnkSafe", className, "onDestroy", "onDestroy finished");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mEventChangeReceiver);
+        Logger.debug("SlnkSafe", className, "onDestroy", "onDestroy finished");
     }
 
     private final String actionKey = className + ".Action";
@@ -486,18 +487,18 @@ public class SlnkSafeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startid) {
         super.onStartCommand(intent, flags, startid);
         if (intent == null) {
-            Logger.d("SlnkSafe", className, "onStartCommand", "intent is null");
+            Logger.debug("SlnkSafe", className, "onStartCommand", "intent is null");
             handleEvent(SlnkSafeConstants.eventId.EVENT_STARTUP);
             return START_STICKY;
         }
 
         String action = intent.getAction();
         if (action == null) {
-            Logger.e("SlnkSafe", className, "onStartCommand", "action is null");
+            Logger.error("SlnkSafe", className, "onStartCommand", "action is null");
             return START_STICKY;
         }
 
-        Logger.d("SlnkSafe", className, "onStartCommand", "got action:" + action);
+        Logger.debug("SlnkSafe", className, "onStartCommand", "got action:" + action);
         final Message msg = new Message();
         Bundle bundle = new Bundle();
         bundle.putString(actionKey, action);
@@ -517,13 +518,13 @@ public class SlnkSafeService extends Service {
         } else if (action.equals("com.welviro.slnksafe.SlnkSafeService.PANIC_SHORT_PRESSED")) {
             handlePanicShortPress();
         } else if (!action.equals("com.welviro.slnksafe.SlnkSafeService")) {
-            Logger.w("SlnkSafe", className, "onStartCommand", "Unsupported action:" + action);
+            Logger.warning("SlnkSafe", className, "onStartCommand", "Unsupported action:" + action);
         }
         return START_STICKY;
     }
 
     private void handleUncaughtException(Thread thread, Throwable e) {
-        Logger.w("SlnkSafe", className, "uncaughtException", e.toString() + " "
+        Logger.warning("SlnkSafe", className, "uncaughtException", e.toString() + " "
                 + Arrays.toString(e.getStackTrace()));
         finishService();
     }
@@ -536,9 +537,9 @@ public class SlnkSafeService extends Service {
 
     private void updateToneSettings() {
         final String tag = className;
-        Logger.v("SlnkSafe", tag, "getUpdatedSafeSettings", "Entry ");
+        Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings", "Entry ");
 
-        alarmToneSuppressed = safeSettings.isAlarmToneSuppressed();
+        alarmToneSuppressed = safeSettings.isPanicSilentAlarm();
 
         String currentWarningTone = warningTone;
         String newWarningTone = safeSettings.getWarningTone();
@@ -549,7 +550,7 @@ public class SlnkSafeService extends Service {
         // Set new warning tone
         if (!safeSettings.isToneEmpty(newWarningTone)) {
             warningToneChanged = !newWarningTone.equals(currentWarningTone);
-            Logger.v("SlnkSafe", tag, "getUpdatedSafeSettings",
+            Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
                     "Current warning tone = " + currentWarningTone +
                             ", new warning tone = " + newWarningTone +
                             ", warning tone changed = " + warningToneChanged);
@@ -559,7 +560,7 @@ public class SlnkSafeService extends Service {
             warningTone = null;
             releasePlayer(warningTonePlayer);
             warningTonePlayer = null;
-            Logger.v("SlnkSafe", tag,"getUpdatedSafeSettings", "mWarningTonePlayer cleared");
+            Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings", "mWarningTonePlayer cleared");
         }
 
         String currentAlarmTone = alarmTone;
@@ -567,7 +568,7 @@ public class SlnkSafeService extends Service {
 
         if (!safeSettings.isToneEmpty(newAlarmTone)) {
             alarmToneChanged = !newAlarmTone.equals(currentAlarmTone);
-            Logger.v("SlnkSafe", tag, "getUpdatedSafeSettings",
+            Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
                     "Current alarm tone = " + currentAlarmTone +
                             ", new alarm tone = " + newAlarmTone +
                             ", alarm tone changed = " + alarmToneChanged);
@@ -577,7 +578,7 @@ public class SlnkSafeService extends Service {
             alarmTone = null;
             releasePlayer(alarmTonePlayer);
             alarmTonePlayer = null;
-            Logger.v("SlnkSafe", tag, "getUpdatedSafeSettings", "mAlarmTonePlayer cleared");
+            Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings", "mAlarmTonePlayer cleared");
         }
 
         // If there is a new alarm tone URI
@@ -585,38 +586,38 @@ public class SlnkSafeService extends Service {
             // If there is no existing tone, but there is a new tone
             if (alarmTonePlayer == null) {
                 // A new tone is being set, could be taken from clear state
-                Logger.v("SlnkSafe", tag, "getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
                         "mAlarmTonePlayer is null, mAlarmToneUri is non-null, creating new mAlarmTonePlayer");
             } else {
                 releasePlayer(alarmTonePlayer);
-                Logger.v("SlnkSafe", tag,"getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings",
                         "mAlarmTonePlayer is non-null, mAlarmToneUri is non-null, alarm tone changed, releasing old mAlarmTonePlayer, creating new mAlarmTonePlayer");
             }
             alarmTonePlayer = new AlarmTonePlayer(appContext,
                     Uri.parse(alarmTone), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                     true, true);
         }
-        Logger.v("SlnkSafe", tag, "getUpdatedSafeSettings", "mAlarmTonePlayer is " + ((alarmTonePlayer == null) ? "" : "non-") + "null");
+        Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings", "mAlarmTonePlayer is " + ((alarmTonePlayer == null) ? "" : "non-") + "null");
         if (warningToneChanged) {
             if (warningTonePlayer == null) {
                 // A new tone is being set, could be taken from clear state
-                Logger.v("SlnkSafe", tag, "getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
                         "mWarningTonePlayer is null, mWarningToneUri is non-null, creating new mWarningTonePlayer");
             } else {
                 releasePlayer(warningTonePlayer);
-                Logger.v("SlnkSafe", tag,"getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings",
                         "mWarningTonePlayer is non-null, mWarningToneUri is non-null, warning tone changed, releasing old mWarningTonePlayer, creating new mWarningTonePlayer");
             }
             warningTonePlayer = new AlarmTonePlayer(appContext,
                     Uri.parse(warningTone), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                     true, false);
         }
-        Logger.v("SlnkSafe", tag,"getUpdatedSafeSettings", "mWarningTonePlayer is " + ((warningTonePlayer == null) ? "" : "non-") + "null");
+        Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings", "mWarningTonePlayer is " + ((warningTonePlayer == null) ? "" : "non-") + "null");
     }
 
     private boolean shouldHandlePanic(SlnkSafeConstants.eventId eventId) {
         Resources res = appContext.getResources();
-        if (safeSettings.getPanicState() ==
+        if (safeSettings.getPanicButton() ==
                 PanicState.PANIC_DISABLED) {
 
             /* Show a panic key disabled warning message */
@@ -627,15 +628,15 @@ public class SlnkSafeService extends Service {
                 eventId == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED) {
 
             /* "Press both" allows either long press or short press */
-            if (safeSettings.getPanicState() ==
+            if (safeSettings.getPanicButton() ==
                     PanicState.PANIC_KEY_BOTH) {
 
                 return true;
             } else if ((eventId == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED &&
-                    safeSettings.getPanicState() ==
+                    safeSettings.getPanicButton() ==
                                     PanicState.PANIC_KEY_LONG) ||
                     (eventId == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED &&
-                            safeSettings.getPanicState() ==
+                            safeSettings.getPanicButton() ==
                                     PanicState.PANIC_KEY_DOUBLE)) {
                 return true;
             } else {
@@ -650,13 +651,13 @@ public class SlnkSafeService extends Service {
         } else if (eventId == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_GUIDE) {
 
             /* Show a panic guide warning message from short press timeout */
-            if (safeSettings.getPanicState() ==
+            if (safeSettings.getPanicButton() ==
                     PanicState.PANIC_KEY_BOTH) {
                 showPanicGuide(res.getString(R.string.panic_both_text));
-            } else if (safeSettings.getPanicState() ==
+            } else if (safeSettings.getPanicButton() ==
                     PanicState.PANIC_KEY_LONG) {
                 showPanicGuide(res.getString(R.string.panic_longpress_text));
-            } else if (safeSettings.getPanicState() ==
+            } else if (safeSettings.getPanicButton() ==
                     PanicState.PANIC_KEY_DOUBLE) {
                 showPanicGuide(res.getString(R.string.panic_doubleshortpress_text));
             }
@@ -666,17 +667,17 @@ public class SlnkSafeService extends Service {
     }
 
     // Updates the current alarm type, id and countdown, broadcasts the alarm state and refreshes the UI
-    private void updateAlarmState(fallEvent event, int type, int id) {
+    private void updateAlarmState(FallEvent event, int type, int id) {
         currentAlarmType = type;
         switch (event) {
 
             case FC_ENTER_WARNING:
                 /* Update and start count down timer from when entering a warning state */
                 currentAlarmType = 1;
-                countdownSeconds = safeSettings.getWarningTimeout();
+                countdownSeconds = safeSettings.getWarningStateTimeout();
                 currentAlarmId = id;
                 scheduleStateTick();
-                alertDisplay.broadcastAlarmState(currentAlarmType, currentAlarmId);
+                alertDisplay.sendAlarm(currentAlarmType, currentAlarmId);
                 break;
             case FC_ENTER_ALARM:
                 /* Entering an alarm state, set the current alarm type to alarm */
@@ -684,14 +685,14 @@ public class SlnkSafeService extends Service {
                 countdownSeconds = 0;
                 currentAlarmId |= id;
                 scheduleStateTick();
-                alertDisplay.broadcastAlarmState(currentAlarmType, currentAlarmId);
+                alertDisplay.sendAlarm(currentAlarmType, currentAlarmId);
                 break;
             case FC_UPDATE:
                 /* Still in an alarm state, just update UI with current alarm info */
                 currentAlarmId |= id;
                 if ((currentAlarmType == 2) ||
                         (currentAlarmType == 1)) {
-                    alertDisplay.broadcastAlarmState(currentAlarmType, currentAlarmId);
+                    alertDisplay.sendAlarm(currentAlarmType, currentAlarmId);
                 }
                 break;
             case FC_EXIT:
@@ -699,10 +700,10 @@ public class SlnkSafeService extends Service {
                 currentAlarmType = 0;
                 currentAlarmId = 0;
                 cancelStateTick();
-                alertDisplay.broadcastAlarmState(currentAlarmType, currentAlarmId);
+                alertDisplay.sendAlarm(currentAlarmType, currentAlarmId);
                 break;
             default:
-                Logger.w("SlnkSafe", className, "updateUIAndSlnkXMLServer", "unsupported FC Event Id: " + event);
+                Logger.warning("SlnkSafe", className, "updateUIAndSlnkXMLServer", "unsupported FC Event Id: " + event);
                 break;
         }
         updateUi();
@@ -715,7 +716,7 @@ public class SlnkSafeService extends Service {
          * - If the UI is not attached, we will need to update it
          */
         if (uiCallback == null) {
-            Logger.d("SlnkSafe", className, "UINotifyAlarms", "updateUI: callback:NULL  mCurrentAlarmType:" +
+            Logger.debug("SlnkSafe", className, "UINotifyAlarms", "updateUI: callback:NULL  mCurrentAlarmType:" +
                     currentAlarmType + "  mCurrentAlarmId:" + currentAlarmId + "  numSeconds:" + countdownSeconds);
             launchAlertActivity();
         } else {
@@ -729,14 +730,14 @@ public class SlnkSafeService extends Service {
         // create and attach to the dialog if the app is in lock task mode
         if (ImaUtils.isImaInstalled(ctx) && am != null && am.getLockTaskModeState() == 1 ) {
             try {
-                ImdaCriticalAlertActivity.AlertBuilder builder = new ImdaCriticalAlertActivity.AlertBuilder()
-                        .setAlarmId(currentAlarmId)
-                        .setAlarmType(currentAlarmType)
-                        .setCountdownSeconds(countdownSeconds);
-                ImdaCriticalAlertActivity.start(this, builder);
+                ImdaCriticalAlertActivity.AlertIntentBuilder builder = new ImdaCriticalAlertActivity.AlertIntentBuilder()
+                        .setParam2(currentAlarmId)
+                        .setParam1(currentAlarmType)
+                        .setParam3(countdownSeconds);
+                ImdaCriticalAlertActivity.launch(this, builder);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.w("SlnkSafe", className, "UINotifyAlarmsIntent",
+                Logger.warning("SlnkSafe", className, "UINotifyAlarmsIntent",
                         "Error launching alertUiActivity for updateUI! " + e.toString()
                                 + " " + Arrays.toString(e.getStackTrace()));
             }
@@ -751,8 +752,8 @@ public class SlnkSafeService extends Service {
     }
 
     private void scheduleEmergencyCall() {
-        if (safeSettings.isEmergencyCallEnabled() &&
-                !DeviceUtils.isInvalidNumber(safeSettings.getEmergencyNumber())) {
+        if (safeSettings.isEmergencyDialEnabled() &&
+                !DeviceUtils.isInvalidNumber(safeSettings.getEmergencyDialNumber())) {
             /*
              * Make an emergency phone call (after the configured delay has passed)
              */
@@ -782,22 +783,22 @@ public class SlnkSafeService extends Service {
                         cursor.close();
                     }
                     if (isEmulatedCallEmergency) {
-                        Logger.d("SlnkSafe", className, "makeEmergencyCall", "Emergency call already present");
+                        Logger.debug("SlnkSafe", className, "makeEmergencyCall", "Emergency call already present");
                         return;
                     }
                     EmergencyCaller eCaller = new EmergencyCaller(new EmergencyCaller.CallCallback() {
-                    }, safeSettings.getEmergencyNumber());
-                    eCaller.makeCall(appContext, safeSettings.getEmergencyNumber(), safeSettings.getEmergencyCallMode());
+                    }, safeSettings.getEmergencyDialNumber());
+                    eCaller.makeCall(appContext, safeSettings.getEmergencyDialNumber(), safeSettings.isForceSpeakerEnabled());
                     if (alarmTonePlayer != null) {
-                        alarmTonePlayer.stop2();
+                        alarmTonePlayer.stop();
                     }
                 }
             };
-            int timeout = SafeSettings.getInstance().getEmergencyCallDelay();
+            int timeout = SafeSettings.getInstance().getPanicTimeout();
             if (alarmToneSuppressed) {
                 timeout = 0;
             }
-            Logger.d("SlnkSafe", className, "SlnkSafeEmergencyCall", "Timeout:" + timeout);
+            Logger.debug("SlnkSafe", className, "SlnkSafeEmergencyCall", "Timeout:" + timeout);
             emergencyCallTimer.schedule(emergencyCallTask, timeout * 1000);
         }
     }
@@ -817,27 +818,27 @@ public class SlnkSafeService extends Service {
         // Cases are SlnkSafeConstants.eventId ordinals
         switch (eventId.ordinal()) {
             case 10:
-                Logger.v("SlnkSafe", className, "doStateAlarm", "Alarm canceled");
+                Logger.verbose("SlnkSafe", className, "doStateAlarm", "Alarm canceled");
                 safeState = SafeState.STATE_MONITOR;
                 if (alarmTonePlayer != null) {
-                    alarmTonePlayer.stop2();
+                    alarmTonePlayer.stop();
                 }
                 if (emergencyCallTimer != null) {
-                    Logger.d("SlnkSafe", className, "SlnkSafeEmergencyCall", "emergencyCallTimer cancle");
+                    Logger.debug("SlnkSafe", className, "SlnkSafeEmergencyCall", "emergencyCallTimer cancle");
                     emergencyCallTimer.cancel();
                     emergencyCallTimer = null;
                 }
-                updateAlarmState(fallEvent.FC_EXIT, 0, 0);
+                updateAlarmState(FallEvent.FC_EXIT, 0, 0);
                 if (hasActiveSensors() && onBatteryPower) {
                     sensors.AccelRestart();
                 }
                 notifyUserState(NotificationType.NOTIFY_NORMAL);
                 break;
             case 1:
-                updateAlarmState(fallEvent.FC_EXIT, 0, 0);
+                updateAlarmState(FallEvent.FC_EXIT, 0, 0);
                 disableMonitoring();
                 if (alarmTonePlayer != null) {
-                    alarmTonePlayer.stop2();
+                    alarmTonePlayer.stop();
                 }
                 applySettingsAndNotify();
                 break;
@@ -848,19 +849,19 @@ public class SlnkSafeService extends Service {
                 break;
             case 2:
             case 3:
-                updateAlarmState(fallEvent.FC_UPDATE, 2, 4096);
+                updateAlarmState(FallEvent.FC_UPDATE, 2, 4096);
                 break;
             case 5:
-                updateAlarmState(fallEvent.FC_UPDATE, 2, 16);
+                updateAlarmState(FallEvent.FC_UPDATE, 2, 16);
                 break;
             case 6:
-                updateAlarmState(fallEvent.FC_UPDATE, 2, 1);
+                updateAlarmState(FallEvent.FC_UPDATE, 2, 1);
                 break;
             case 7:
-                updateAlarmState(fallEvent.FC_UPDATE, 2, 256);
+                updateAlarmState(FallEvent.FC_UPDATE, 2, 256);
                 break;
             default:
-                Logger.w("SlnkSafe", className, "doStateAlarm", "unsupported event:" + eventId);
+                Logger.warning("SlnkSafe", className, "doStateAlarm", "unsupported event:" + eventId);
                 break;
         }
     }
@@ -882,7 +883,7 @@ public class SlnkSafeService extends Service {
             case EVENT_ALARM_PANIC_LONG_PRESSED:
             case EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED:
                 stopSnoozeTimer();
-                updateAlarmState(fallEvent.FC_ENTER_ALARM, 2, 4096);
+                updateAlarmState(FallEvent.FC_ENTER_ALARM, 2, 4096);
                 notifyUserState(NotificationType.NOTIFY_ALARM);
                 scheduleEmergencyCall();
                 if (alarmTonePlayer != null && !alarmToneSuppressed) {
@@ -891,7 +892,7 @@ public class SlnkSafeService extends Service {
                 safeState = SafeState.STATE_ALARM;
                 break;
             default:
-                Logger.w("SlnkSafe", className, "doStateSnooze", "unsupported event:" + eventId);
+                Logger.warning("SlnkSafe", className, "doStateSnooze", "unsupported event:" + eventId);
                 break;
         }
     }
@@ -900,14 +901,14 @@ public class SlnkSafeService extends Service {
         switch (eventId) {
             case EVENT_UI_ALARM_USER_CANCEL:
                 final String tag = className;
-                Logger.v("SlnkSafe", tag, "doStateWarning", "Warning canceled");
+                Logger.verbose("SlnkSafe", tag, "doStateWarning", "Warning canceled");
                 safeState = SafeState.STATE_MONITOR;
 
                 if (warningTonePlayer != null) {
-                    warningTonePlayer.stop2();
+                    warningTonePlayer.stop();
                 }
 
-                updateAlarmState(fallEvent.FC_EXIT, 0, 0);
+                updateAlarmState(FallEvent.FC_EXIT, 0, 0);
 
                 /*
                  * Only start the sensors if at least 1 sensor is enabled and
@@ -920,15 +921,15 @@ public class SlnkSafeService extends Service {
                 notifyUserState(NotificationType.NOTIFY_NORMAL);
                 break;
             case EVENT_UI_WARNING_TIMEOUT:
-                updateAlarmState(fallEvent.FC_ENTER_ALARM, 2, 0);
+                updateAlarmState(FallEvent.FC_ENTER_ALARM, 2, 0);
                 notifyUserState(NotificationType.NOTIFY_ALARM);
                 scheduleEmergencyCall();
                 if (warningTonePlayer != null) {
-                    warningTonePlayer.stop2();
+                    warningTonePlayer.stop();
                 }
                 if (alarmTonePlayer != null &&
-                        ( !safeSettings.isEmergencyCallEnabled() ||
-                                ( DeviceUtils.isInvalidNumber(safeSettings.getEmergencyNumber())))) {
+                        ( !safeSettings.isEmergencyDialEnabled() ||
+                                ( DeviceUtils.isInvalidNumber(safeSettings.getEmergencyDialNumber())))) {
                     alarmTonePlayer.play();
                 }
                 safeState = SafeState.STATE_ALARM;
@@ -937,10 +938,10 @@ public class SlnkSafeService extends Service {
             case EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED:
                 cancelStateTick();
                 if (warningTonePlayer != null) {
-                    warningTonePlayer.stop2();
+                    warningTonePlayer.stop();
                 }
 
-                updateAlarmState(fallEvent.FC_ENTER_ALARM, 2, 4096);
+                updateAlarmState(FallEvent.FC_ENTER_ALARM, 2, 4096);
                 notifyUserState(NotificationType.NOTIFY_ALARM);
                 scheduleEmergencyCall();
                 if (alarmTonePlayer != null && !alarmToneSuppressed) {
@@ -952,31 +953,31 @@ public class SlnkSafeService extends Service {
                 disableMonitoring();
                 break;
             case EVENT_UPDATE_SETTINGS:
-                updateAlarmState(fallEvent.FC_EXIT, 0, 0);
+                updateAlarmState(FallEvent.FC_EXIT, 0, 0);
                 disableMonitoring();
                 if (warningTonePlayer != null) {
-                    warningTonePlayer.stop2();
+                    warningTonePlayer.stop();
                 }
 
                 applySettingsAndNotify();
                 break;
             case EVENT_ALARM_NO_MOVE:
-                updateAlarmState(fallEvent.FC_UPDATE, 1, 1);
+                updateAlarmState(FallEvent.FC_UPDATE, 1, 1);
                 notifyUserState(NotificationType.NOTIFY_WARNING);
                 break;
             case EVENT_ALARM_NOT_VERTICAL:
-                updateAlarmState(fallEvent.FC_UPDATE, 1, 256);
+                updateAlarmState(FallEvent.FC_UPDATE, 1, 256);
                 notifyUserState(NotificationType.NOTIFY_WARNING);
                 break;
             case EVENT_OUT_CHARGER:
                 if (hasActiveSensors()) enableMonitoring();
                 break;
             case EVENT_ALARM_RUNNING:
-                updateAlarmState(fallEvent.FC_UPDATE, 1, 16);
+                updateAlarmState(FallEvent.FC_UPDATE, 1, 16);
                 notifyUserState(NotificationType.NOTIFY_WARNING);
                 break;
             default:
-                Logger.w("SlnkSafe", className, "doStateWarning", " unsupported event:" + eventId);
+                Logger.warning("SlnkSafe", className, "doStateWarning", " unsupported event:" + eventId);
                 break;
         }
     }
@@ -995,7 +996,7 @@ public class SlnkSafeService extends Service {
         switch (eventId) {
             case EVENT_ALARM_PANIC_LONG_PRESSED:
             case EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED:
-                updateAlarmState(fallEvent.FC_ENTER_ALARM, 2, 4096);
+                updateAlarmState(FallEvent.FC_ENTER_ALARM, 2, 4096);
                 notifyUserState(NotificationType.NOTIFY_ALARM);
                 scheduleEmergencyCall();
                 if (alarmTonePlayer != null && !alarmToneSuppressed) {
@@ -1003,7 +1004,7 @@ public class SlnkSafeService extends Service {
                 }
                 safeState = SafeState.STATE_ALARM;
                 JsonBundle metricsBundle = new JsonBundle();
-                metricsBundle.put("button_pressed", "ALARM");
+                metricsBundle.addString("button_pressed", "ALARM");
                 AmieReporter.INSTANCE.report(MetricType.DEVICE_METRICS, metricsBundle, appContext);
                 break;
             case EVENT_UPDATE_SETTINGS:
@@ -1026,7 +1027,7 @@ public class SlnkSafeService extends Service {
                 notifyUserState(NotificationType.NOTIFY_NORMAL);
                 break;
             case EVENT_ALARM_NOT_VERTICAL:
-                updateAlarmState(fallEvent.FC_ENTER_WARNING, 1, 256);
+                updateAlarmState(FallEvent.FC_ENTER_WARNING, 1, 256);
                 notifyUserState(NotificationType.NOTIFY_WARNING);
                 if (warningTonePlayer != null) {
                     warningTonePlayer.play();
@@ -1034,7 +1035,7 @@ public class SlnkSafeService extends Service {
                 safeState = SafeState.STATE_WARNING;
                 break;
             case EVENT_ALARM_NO_MOVE:
-                updateAlarmState(fallEvent.FC_ENTER_WARNING, 1, 1);
+                updateAlarmState(FallEvent.FC_ENTER_WARNING, 1, 1);
                 notifyUserState(NotificationType.NOTIFY_WARNING);
                 if (warningTonePlayer != null) {
                     warningTonePlayer.play();
@@ -1042,7 +1043,7 @@ public class SlnkSafeService extends Service {
                 safeState = SafeState.STATE_WARNING;
                 break;
             case EVENT_ALARM_RUNNING:
-                updateAlarmState(fallEvent.FC_ENTER_WARNING, 1, 16);
+                updateAlarmState(FallEvent.FC_ENTER_WARNING, 1, 16);
                 notifyUserState(NotificationType.NOTIFY_WARNING);
                 if (warningTonePlayer != null) {
                     warningTonePlayer.play();
@@ -1050,7 +1051,7 @@ public class SlnkSafeService extends Service {
                 safeState = SafeState.STATE_WARNING;
                 break;
             default:
-                Logger.w("SlnkSafe", className, "doStateMonitor", "unsupported event:" + eventId);
+                Logger.warning("SlnkSafe", className, "doStateMonitor", "unsupported event:" + eventId);
                 break;
         }
     }
@@ -1061,14 +1062,14 @@ public class SlnkSafeService extends Service {
 
             case EVENT_UPDATE_SETTINGS:
             case EVENT_STARTUP:
-                alertDisplay.broadcastAlarmState(currentAlarmType, 0);
+                alertDisplay.sendAlarm(currentAlarmType, 0);
                 applySettingsAndNotify();
                 break;
             case EVENT_OUT_CHARGER:
             case EVENT_IN_CHARGER:
                 break;
             default:
-                Logger.w("SlnkSafe", className, "doStateStartup", "doStateIdle unsupported event:" + eventId);
+                Logger.warning("SlnkSafe", className, "doStateStartup", "doStateIdle unsupported event:" + eventId);
                 break;
         }
     }
@@ -1076,7 +1077,7 @@ public class SlnkSafeService extends Service {
     private void handleEvent(SlnkSafeConstants.eventId eventId) {
 
         final String tag = className;
-        Logger.i("SlnkSafe", tag, "SAFESM", "SAFE Event:" + eventId +  " State:" + safeState);
+        Logger.info("SlnkSafe", tag, "SAFESM", "SAFE Event:" + eventId +  " State:" + safeState);
 
         switch (safeState) {
             case STATE_STARTUP:
@@ -1095,15 +1096,15 @@ public class SlnkSafeService extends Service {
                 handleAlarmState(eventId);
                 break;
             default:
-                Logger.w("SlnkSafe", tag, "SAFESM", "Unknown mSafeState:" + safeState);
+                Logger.warning("SlnkSafe", tag, "SAFESM", "Unknown mSafeState:" + safeState);
                 break;
         }
-        Logger.i("SlnkSafe", tag, "SAFESM", "Entered state: " + safeState);
+        Logger.info("SlnkSafe", tag, "SAFESM", "Entered state: " + safeState);
     }
 
     private PanicButtonReceiver panicReceiver;
     private WebApiReceiver webApiReceiver;
     private boolean isPanicEnabled() {
-        return  safeSettings.getPanicState() != PanicState.PANIC_DISABLED;
+        return  safeSettings.getPanicButton() != PanicState.PANIC_DISABLED;
     }
 }

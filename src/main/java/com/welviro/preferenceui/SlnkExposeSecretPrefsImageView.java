@@ -76,7 +76,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
     }
   
     private boolean shouldShowSecret() {
-      PreferenceHelper helper = PreferenceHelper.get(getContext());
+      PreferenceHelper helper = PreferenceHelper.getInstance(getContext());
       if (helper.isDismissed()) {
         return false;
       }
@@ -103,7 +103,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
       Log.d("SlnkPreferencesUI", "SlnkSecretPreferenceExposeImageView.notifyExposeSettings: secret menu discovered!!");
   
       Context context = getContext();
-      PreferenceHelper helper = PreferenceHelper.get(context);
+      PreferenceHelper helper = PreferenceHelper.getInstance(context);
       boolean isExposed = helper.isExposed();
       String message = isExposed ? context.getString(PrefStrings.SECRET_PREFS_EXPOSED)
           : context.getString(PrefStrings.SECRET_PREFS_REMAINING);
@@ -130,7 +130,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
       Context context = getContext();
       String text = context.getString(PrefStrings.SECRET_PREFS_COUNTDOWN, remainingCount);
       // No countdown toasts are shown once exposed.
-      if (PreferenceHelper.get(context).isExposed()) {
+      if (PreferenceHelper.getInstance(context).isExposed()) {
         return;
       }
       this.activity.runOnUiThread(() -> showToast(text));

@@ -12,7 +12,9 @@ public class SettingsActivity extends PreferenceListener {
   private SlnkToolbar toolbar;
 
   @Override
-  public boolean Q() {
+  public boolean onSupportNavigateUp() {
+    // The toolbar's Up arrow acts as back: a nested screen returns to the root screen.
+    onBackPressed();
     return true;
   }
 
