@@ -434,14 +434,14 @@ public class SlnkSafeService extends Service {
 
         panicReceiver = new com.welviro.SlnkSafe.PanicButtonReceiver();
         IntentFilter filter = new IntentFilter("com.apollo.intent.action.PANIC_BUTTON");
-        registerReceiver(panicReceiver, filter, Context.RECEIVER_EXPORTED);
+        registerReceiver(panicReceiver, filter);
 
         webApiReceiver = new WebApiReceiver();
         IntentFilter webApiFilter = new IntentFilter("com.cisco.intent.action.WEB_API_UPDATE");
         registerReceiver(webApiReceiver,
                 webApiFilter,
                 "cisco.permission.THIRD_PARTY_APP_UPDATE",
-                new Handler(), Context.RECEIVER_EXPORTED);
+                new Handler());
         PowerManager powerMgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
         wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlnkSafe:SlnkSafeLock");
         // Applied once the wake lock, handlers and broadcaster exist, so monitoring starts with them.

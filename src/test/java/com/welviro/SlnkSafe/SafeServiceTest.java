@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import phonestub.PhoneCallsProvider;
@@ -149,18 +150,19 @@ public class SafeServiceTest {
         return all;
     }
 
-    private static Intent started(Class<?> activity) {
+    private static Intent started(Predicate<Intent> which) {
         for (Intent intent : started()) {
-            if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) return intent;
+            if (which.test(intent)) return intent;
         }
         return null;
     }
 
+    private static Intent started(Class<?> activity) {
+        return started(i -> i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName()));
+    }
+
     private static Intent call() {
-        for (Intent intent : started()) {
-            if ("android.intent.action.CALL_PRIVILEGED".equals(intent.getAction())) return intent;
-        }
-        return null;
+        return started(i -> "android.intent.action.CALL_PRIVILEGED".equals(i.getAction()));
     }
 
     /** The latest start of the alert screen. */
