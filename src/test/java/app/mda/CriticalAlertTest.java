@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 
 import com.welviro.SlnkSafe.ImdaCriticalAlertActivity;
 import com.welviro.SlnkSafe.SlnkSafeAlertActivityLockTask;
+import com.welviro.SlnkSafe.SlnkSafeService;
+import com.welviro.preferenceui.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.UUID;
+
+import app.prefs.SettingsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -54,6 +59,26 @@ public class CriticalAlertTest {
         idle();
         assertFalse(host.service.isOpen(id));
         assertTrue(host.service.openSessions().isEmpty());
+    }
+
+    @Test
+    public void panicInLockTaskModeGoesThroughTheTrampolineWithAnOpenSession() throws Exception {
+        // A silent panic alarm: no tone needs playing here.
+        PreferenceHelper.getInstance(SettingsTestSupport.freshStart()).putBoolean("safe_panic_silent_alarm", true);
+        SettingsTestSupport.awaitWriters();
+        IdentityHost host = new IdentityHost(true);
+        shadowOf(host.app.getSystemService(ActivityManager.class))
+                .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
+        Robolectric.buildService(SlnkSafeService.class, new Intent(host.app, SlnkSafeService.class)
+                .setAction("com.welviro.slnksafe.SlnkSafeService.PANIC_LONG_PRESSED")).create().startCommand(0, 1);
+        idle();
+        Intent trampoline = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(ImdaCriticalAlertActivity.class.getName(), trampoline.getComponent().getClassName());
+        assertEquals(2, trampoline.getIntExtra("param1", 0));
+        assertEquals(0x1000, trampoline.getIntExtra("param2", 0));
+        assertEquals(0, trampoline.getIntExtra("param3", -1));
+        assertTrue(host.service.isOpen(
+                (UUID) trampoline.getSerializableExtra("MDA_EXTRA_CRITICAL_ALARM_SESSION_ID")));
     }
 
     @Test
