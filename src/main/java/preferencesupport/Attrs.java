@@ -2,7 +2,7 @@ package preferencesupport;
 
 /**
  * Namespaces and names of the XML attributes that the preference rows read through
- * AttributeReader. The app's own attributes are declared in res/values/strings_settings.xml.
+ * AttributeReader. The app's own attributes are declared in res/values/attrs.xml.
  */
 public final class Attrs {
   private static final String ANDROID = "http://schemas.android.com/apk/res/android";
