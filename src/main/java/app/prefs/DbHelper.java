@@ -15,7 +15,7 @@ public class DbHelper extends SQLiteOpenHelper {
   static final String VALUE = "value";
 
   public DbHelper(Context context) {
-    super(context.getApplicationContext(), DATABASE, null, 1);
+    super(context.getApplicationContext().createDeviceProtectedStorageContext(), DATABASE, null, 1);
   }
 
   /**

@@ -41,7 +41,7 @@ public class PreferenceHelper {
 
   private PreferenceHelper(Context context) {
     this.context = context;
-    this.prefs = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+    this.prefs = context.createDeviceProtectedStorageContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     this.defaults = loadDefaults(context);
   }
 

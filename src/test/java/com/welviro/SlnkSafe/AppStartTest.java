@@ -87,7 +87,7 @@ public class AppStartTest {
         PreferenceHelper.getInstance(app).putString("safe_alarm_tone", "content://media/internal/audio/media/7");
         SettingsTestSupport.awaitWriters();
         // Stored behind the cache's back, as a tone saved before the user unlocked the device.
-        app.getSharedPreferences("slnk_settings", 0).edit()
+        app.createDeviceProtectedStorageContext().getSharedPreferences("slnk_settings", 0).edit()
                 .putString("safe_alarm_tone", "Some Title").putString("safe_warning_tone", "none").commit();
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));

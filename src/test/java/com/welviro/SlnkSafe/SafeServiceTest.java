@@ -291,6 +291,11 @@ public class SafeServiceTest {
         assertNull(call());
 
         Robolectric.buildContentProvider(PhoneCallsProvider.class).create("com.cisco.phone.calls");
+        start(SAFE_ON, true, "safe_panic_silent_alarm", true, "safe_emergency_dial_enabled", true,
+                "safe_emergency_dial_number", "0311 222"); // separators are ignored, the number is dialled as stored
+        send("PANIC_LONG_PRESSED");
+        assertEquals(Uri.fromParts("tel", "0311 222", null), await(SafeServiceTest::call, 3000).getData());
+
         ContentValues onGoing = new ContentValues();
         onGoing.put("number", "112");
         onGoing.put("isEmergency", 1);
