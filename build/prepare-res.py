@@ -15,7 +15,7 @@ for d in (aar_dir, gen):
 os.makedirs(classes, exist_ok=True)
 
 
-def fix_values(s, macros):
+def fix_values(s):
     s = re.sub(r'<id\s+name="([^"]+)"\s*(/>|>\s*</id>)', r'<item type="id" name="\1"/>', s)
     s = re.sub(r'<macro\s+name="[^"]+"\s*>.*?</macro>', '', s, flags=re.S)
     s = re.sub(r'<attr\s+format="[^"]*"\s+name="(android:[^"]+)"', r'<attr name="\1"', s)
@@ -41,7 +41,7 @@ def fix_res(res):
         o = s
         s = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], s)
         if os.path.basename(os.path.dirname(f)).startswith('values'):
-            s = fix_values(s, macros)
+            s = fix_values(s)
         else:
             s = re.sub(r'@id/', '@+id/', s)
         s = re.sub(r'\s*android:lStar="[^"]*"', '', s)

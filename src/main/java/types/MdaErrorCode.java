@@ -22,10 +22,6 @@ public enum MdaErrorCode {
         this.code = code;
     }
 
-    public long getCode() {
-        return code;
-    }
-
     /** Maps a code from the service; a code this client does not know is a {@link #failure}. */
     public static MdaErrorCode fromCode(long code) {
         for (MdaErrorCode value : values()) {

@@ -12,10 +12,6 @@ public enum MdaEventType {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     /** Ids this client does not know give {@link #unknown}. */
     public static MdaEventType fromId(int id) {
         for (MdaEventType value : values()) {

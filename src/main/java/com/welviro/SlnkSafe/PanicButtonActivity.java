@@ -255,7 +255,7 @@ public class PanicButtonActivity extends BaseActivity {
         return activity.permissionDialog;
     }
 
-    static PanicState getPanicState(PanicButtonActivity activity) {
+    static PanicState getPanicMode(PanicButtonActivity activity) {
         return activity.panicMode;
     }
 

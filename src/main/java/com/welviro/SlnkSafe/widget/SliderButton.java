@@ -16,7 +16,8 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * Slide to confirm: the thumb must be dragged from the start to the far end. Reaching the end fires
- * the listener; letting go earlier springs the thumb back. The text is drawn over the track.
+ * the listener; letting go earlier springs the thumb back. The text is drawn over the track, beside
+ * the thumb.
  */
 public class SliderButton extends AppCompatSeekBar implements SeekBar.OnSeekBarChangeListener {
 
@@ -27,6 +28,7 @@ public class SliderButton extends AppCompatSeekBar implements SeekBar.OnSeekBarC
     private OnSlideCompleteListener listener;
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private CharSequence text = "";
+    private final float textSize;
 
     public SliderButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,8 +37,7 @@ public class SliderButton extends AppCompatSeekBar implements SeekBar.OnSeekBarC
         textPaint.setColor(Color.BLACK);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
-                getResources().getDisplayMetrics()));
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics());
     }
 
     public void setOnSlideCompleteListener(OnSlideCompleteListener listener) {
@@ -65,8 +66,19 @@ public class SliderButton extends AppCompatSeekBar implements SeekBar.OnSeekBarC
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // Centred in the part of the track right of the thumb's start position, with a margin of
+        // half the thumb offset on each side, and shrunk to fit it.
+        float margin = getThumbOffset() / 2f;
+        float thumbWidth = getThumb() != null ? getThumb().getIntrinsicWidth() : 0;
+        float left = getPaddingLeft() - getThumbOffset() + thumbWidth + margin;
+        float right = getWidth() - getPaddingRight() - margin;
+        textPaint.setTextSize(textSize);
+        float width = textPaint.measureText(text, 0, text.length());
+        if (width > right - left) {
+            textPaint.setTextSize(textSize * (right - left) / width);
+        }
         float y = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
-        canvas.drawText(text, 0, text.length(), getWidth() / 2f, y, textPaint);
+        canvas.drawText(text, 0, text.length(), (left + right) / 2f, y, textPaint);
     }
 
     @Override
