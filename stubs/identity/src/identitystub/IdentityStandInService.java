@@ -26,12 +26,11 @@ public class IdentityStandInService extends Service {
     public static final String PACKAGE = "com.imprivata.imda";
     public static final String ACTION = "com.imprivata.imda.sdk.aidl.IMdaIdentityService";
     public static final String DESCRIPTOR = "com.imprivata.imda.sdk.aidl.IMdaIdentityService";
-    public static final String CALLBACK_DESCRIPTOR = "com.imprivata.imda.sdk.aidl.IMdaEventCallback";
     public static final String BUNDLE_SESSION_UUID = "MDA_BUNDLE_PARAM_SESSION_UUID";
 
     /** Transaction codes of the service's interface. */
     public static final int TX_API_VERSION = 1, TX_SUBSCRIBE = 5, TX_UNSUBSCRIBE = 6,
-            TX_OPEN = 11, TX_ACTIVATE = 12, TX_CLOSE = 13, TX_CALLBACK_EVENT = 1;
+            TX_OPEN = 11, TX_ACTIVATE = 12, TX_CLOSE = 13;
     /** Result codes the service answers with. */
     public static final long SUCCESS = 0, FAILURE = 1, API_NOT_AVAILABLE = 3;
 
@@ -80,31 +79,6 @@ public class IdentityStandInService extends Service {
 
         public synchronized Set<UUID> openSessions() {
             return new LinkedHashSet<>(open);
-        }
-
-        public synchronized int subscriberCount() {
-            return subscribers.size();
-        }
-
-        /** Sends an event id to every subscribed callback. */
-        public void sendEvent(int eventId) throws RemoteException {
-            List<IBinder> targets;
-            synchronized (this) {
-                targets = new ArrayList<>(subscribers);
-            }
-            for (IBinder target : targets) {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(CALLBACK_DESCRIPTOR);
-                    data.writeInt(eventId);
-                    target.transact(TX_CALLBACK_EVENT, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
         }
 
         @Override
