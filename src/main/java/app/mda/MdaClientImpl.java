@@ -135,10 +135,14 @@ class MdaClientImpl implements MdaClient {
 
     @Override
     public void disconnect() {
-        // When not connected, this still drops the listener and schedules the free-up, but skips
-        // unsubscribe and unbind.
+        // When not connected, this still drops the listener, unbinds an accepted bind request and
+        // schedules the free-up, but skips unsubscribe.
         if (!isConnected()) {
             MdaLogger.info("MDA client is not connected to MDA");
+            if (bound) {
+                bound = false;
+                context.unbindService(identityConnection);
+            }
             listener = null;
             identityConnection.setListener(null);
             SecureStringsManager.getInstance().scheduleFreeUp();

@@ -38,7 +38,10 @@ public abstract class AlarmAlertActivity extends AppCompatActivity implements Sl
     private TextView alarmTypeText;
     private SliderButton cancelSlider;
     private boolean bound = false;
+    private boolean bindRequested = false;
     private SlnkSafeService service;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
+    private final Thread.UncaughtExceptionHandler exceptionHandler = this::onUncaughtException;
     private HomeKeyListener homeButtonWatcher;
     /**
      * Set to NO_OP so finish calls before onCreate need no null check.
@@ -117,11 +120,15 @@ public abstract class AlarmAlertActivity extends AppCompatActivity implements Sl
     }
 
     /**
-     * Installed as the process-wide default handler; logs the error and closes the alert task.
+     * Installed as the process-wide default handler; logs the error, closes the alert task and
+     * hands the crash on to the handler that was in place before.
      */
     private void onUncaughtException(Thread thread, Throwable throwable) {
         Logger.error("SlnkSafe", logTag, "uncaughtException ",throwable + Arrays.toString(throwable.getStackTrace()));
         finishAndRemoveTask();
+        if (previousExceptionHandler != null) {
+            previousExceptionHandler.uncaughtException(thread, throwable);
+        }
     }
 
     /**
@@ -171,8 +178,9 @@ public abstract class AlarmAlertActivity extends AppCompatActivity implements Sl
         Logger.info("SlnkSafe", logTag, "onCreate", null);
 
         // This replaces the default handler for every thread in the process each time an alert is
-        // created.
-        Thread.setDefaultUncaughtExceptionHandler(this::onUncaughtException);
+        // created, until it is destroyed.
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         setContentView(R.layout.alert_ui);
 
@@ -214,14 +222,21 @@ public abstract class AlarmAlertActivity extends AppCompatActivity implements Sl
     protected void onDestroy() {
         Logger.info("SlnkSafe", logTag, "onDestroy", null);
         super.onDestroy();
-        // Unbinds only after onServiceConnected has set bound.
+        // The callback is cleared only after onServiceConnected has set bound; the unbind follows
+        // any accepted bind request.
         if (bound) {
             service.clearUiCallback();
-            unbindService(serviceConnection);
             bound = false;
+        }
+        if (bindRequested) {
+            unbindService(serviceConnection);
+            bindRequested = false;
         }
         unregisterHomeButtonWatcher();
         lifecycle.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
+        }
     }
 
     @Override
@@ -229,7 +244,7 @@ public abstract class AlarmAlertActivity extends AppCompatActivity implements Sl
         super.onStart();
         Intent intent = new Intent(this, SlnkSafeService.class);
         // Binds on every start; the lifecycle receives the launch intent.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested |= bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         lifecycle.onIntent(getIntent());
     }
 

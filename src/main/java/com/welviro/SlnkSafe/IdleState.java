@@ -50,6 +50,9 @@ class IdleState extends AlarmTonePlayer.BasePlayerState {
             e1.printStackTrace(printWriter);
             String stacktrace = result.toString();
             Logger.error("SlnkSafe", getTag(),"play", stacktrace);
+            // Nothing playable was prepared: back to a clean player, and the state stays idle.
+            player.mediaPlayer.reset();
+            return;
         }
 
         // A fade-in is used only with periodic stop and without full volume. Every other case sets

@@ -44,6 +44,8 @@ public class PanicButtonActivity extends BaseActivity {
     private LinearLayout activationCauseLayout;
     private SafeSettings settings;
     private PanicState panicMode;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
+    private Thread.UncaughtExceptionHandler exceptionHandler = null;
 
     /**
      * Registered in a field initialiser so it happens before the activity starts. Registering
@@ -69,12 +71,15 @@ public class PanicButtonActivity extends BaseActivity {
     }
 
     /**
-     * Installed as the process-wide default handler, replacing the platform one. The exception is
-     * logged and this task is removed.
+     * Installed as the process-wide default handler in front of the one in place before. The
+     * exception is logged, this task is removed, and the earlier handler then gets the crash.
      */
     private void onUncaughtException(Thread thread, Throwable throwable) {
         Logger.error("SlnkSafe", TAG, "uncaughtException", throwable + " " + Arrays.toString(throwable.getStackTrace()));
         finishAndRemoveTask();
+        if (previousExceptionHandler != null) {
+            previousExceptionHandler.uncaughtException(thread, throwable);
+        }
     }
 
     // UI Listeners
@@ -134,6 +139,11 @@ public class PanicButtonActivity extends BaseActivity {
 
             @Override
             public void onDoubleTap() {
+                // The service counts short presses, so a double tap is sent as two of them.
+                if (panicMode.equals(PanicState.PANIC_KEY_DOUBLE)||panicMode.equals(PanicState.PANIC_KEY_BOTH)) {
+                    performPanicEvent("com.welviro.slnksafe.SlnkSafeService.PANIC_SHORT_PRESSED");
+                    performPanicEvent("com.welviro.slnksafe.SlnkSafeService.PANIC_SHORT_PRESSED");
+                }
             }
 
             @Override
@@ -162,7 +172,9 @@ public class PanicButtonActivity extends BaseActivity {
 
         PanicButtonActivity activity = this;
         // Process-wide: this affects crashes on every thread, not only the UI thread.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> activity.onUncaughtException(t, e));
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        exceptionHandler = (t, e) -> activity.onUncaughtException(t, e);
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         settings = SafeSettings.getInstance();
         setContentView(R.layout.panic_button_activity);
@@ -245,6 +257,14 @@ public class PanicButtonActivity extends BaseActivity {
         // permission is held.
         if (permissions != null && PermissionHelper.dialog != null && PermissionHelper.dialog.isShowing() && PermissionHelper.hasPermissions(this, permissions)) {
             PermissionHelper.dialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
         }
     }
 

@@ -32,11 +32,11 @@ public class PanicSoftButton extends StyledButton {
       return true;
     }
 
-    // 0 is ACTION_DOWN and 1 is ACTION_UP. The pressed drawable shows only while the finger is
-    // down.
+    // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. The pressed drawable shows only
+    // while the finger is down.
     if (motionEvent.getAction() == 0) {
       setBackgroundResource(R.drawable.panic_button_bg_pressed);
-    } else if (motionEvent.getAction() == 1) {
+    } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
       setBackgroundResource(R.drawable.panic_button_bg_normal);
     }
 

@@ -50,8 +50,8 @@ public class SafeNotification extends ContextWrapper
      */
     private SafeNotification() {
         super(SAFE.getAppContext());
-        instance = this;
         this.safeManager = SafeSettings.getInstance();
+        instance = this;
     }
 
     /**
@@ -124,11 +124,13 @@ public class SafeNotification extends ContextWrapper
                 Intent intent;
 
                 // The builder is created once and reused. Values set in one branch stay on it
-                // until a later branch sets them again.
+                // until a later branch sets them again; only the tap and full-screen intents are
+                // cleared first, so a branch that sets none leaves none.
                 if( null == builder ) // make sure builder is initialized
                 {
                     this.builder = notificationHelper.buildNotification(resources.getString(R.string.app_name), "slnk_sip_status_channel", R.drawable.stat_notify_safe_monitoring_panic_enabled);
                 }
+                builder.setContentIntent(null).setFullScreenIntent(null, false);
 
                 // Initialize the message
                 StringBuilder sb = new StringBuilder();
@@ -277,10 +279,11 @@ public class SafeNotification extends ContextWrapper
                         intent = new Intent(this, SlnkSafeAlertActivityUnlocked.class);
 
                         // CLEAR_TOP with SINGLE_TOP reuses a running alert activity instead of
-                        // stacking another on top.
+                        // stacking another on top. Request code 1 keeps these flags apart from the
+                        // warning's pending intent, which matches this intent otherwise.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                        pendingIntent = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                        pendingIntent = PendingIntent.getActivity( this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
                         builder.setFullScreenIntent(pendingIntent, true);
                         builder.setContentIntent(pendingIntent);
                         break;

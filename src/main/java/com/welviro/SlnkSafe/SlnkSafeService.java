@@ -409,7 +409,8 @@ public class SlnkSafeService extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(mEventChangeReceiver,
                 new IntentFilter("com.welviro.slnksafe.SlnkSafeService.ACTION_EVENT_CHANGE"));
 
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> SlnkSafeService.this.handleUncaughtException(thread, ex));
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         foregroundNotifier = new NotificationHelper(appContext);
         Notification notification = foregroundNotifier.buildNotification(getResources().getString(R.string.app_name), "slnk_sip_status_channel", R.drawable.ic_launcher).build();
@@ -475,10 +476,14 @@ public class SlnkSafeService extends Service {
 
         cancelStateTick();
         stopSnoozeTimer();
+        cancelEmergencyCallTimer();
         releasePlayer(alarmTonePlayer);
         releasePlayer(warningTonePlayer);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mEventChangeReceiver);
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
+        }
         Logger.debug("SlnkSafe", className, "onDestroy", "onDestroy finished");
     }
 
@@ -527,7 +532,15 @@ public class SlnkSafeService extends Service {
         Logger.warning("SlnkSafe", className, "uncaughtException", e.toString() + " "
                 + Arrays.toString(e.getStackTrace()));
         finishService();
+        // The handler that was in place before handles the crash as it would have without this one.
+        if (previousExceptionHandler != null) {
+            previousExceptionHandler.uncaughtException(thread, e);
+        }
     }
+
+    private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
+    private final Thread.UncaughtExceptionHandler exceptionHandler =
+            (thread, ex) -> SlnkSafeService.this.handleUncaughtException(thread, ex);
 
     private AlarmTonePlayer alarmTonePlayer = null;
     private AlarmTonePlayer warningTonePlayer = null;
@@ -803,6 +816,16 @@ public class SlnkSafeService extends Service {
         }
     }
 
+    private void cancelEmergencyCallTimer() {
+        // Read once: the timer's own task clears the field from the timer thread.
+        Timer timer = emergencyCallTimer;
+        if (timer != null) {
+            Logger.debug("SlnkSafe", className, "SlnkSafeEmergencyCall", "emergencyCallTimer cancle");
+            timer.cancel();
+            emergencyCallTimer = null;
+        }
+    }
+
     private void notifyUiCallback() {
         if (uiCallback == null) return;
         /* Pass the current alarm state back to the callback so it can be displayed on the alert screen */
@@ -823,11 +846,7 @@ public class SlnkSafeService extends Service {
                 if (alarmTonePlayer != null) {
                     alarmTonePlayer.stop();
                 }
-                if (emergencyCallTimer != null) {
-                    Logger.debug("SlnkSafe", className, "SlnkSafeEmergencyCall", "emergencyCallTimer cancle");
-                    emergencyCallTimer.cancel();
-                    emergencyCallTimer = null;
-                }
+                cancelEmergencyCallTimer();
                 updateAlarmState(FallEvent.FC_EXIT, 0, 0);
                 if (hasActiveSensors() && onBatteryPower) {
                     sensors.AccelRestart();
@@ -840,6 +859,7 @@ public class SlnkSafeService extends Service {
                 if (alarmTonePlayer != null) {
                     alarmTonePlayer.stop();
                 }
+                cancelEmergencyCallTimer();
                 applySettingsAndNotify();
                 break;
             case 8:

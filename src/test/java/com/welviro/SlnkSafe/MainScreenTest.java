@@ -66,6 +66,14 @@ public class MainScreenTest {
         idleFor(ViewConfiguration.getDoubleTapTimeout() + 100);
     }
 
+    private static void doubleTap(View button) {
+        long down = SystemClock.uptimeMillis();
+        touch(button, MotionEvent.ACTION_DOWN, down);
+        touch(button, MotionEvent.ACTION_UP, down);
+        idleFor(100);
+        tap(button);
+    }
+
     private static String rowText(PanicButtonActivity activity, int row) {
         ViewGroup rows = activity.findViewById(R.id.activationCauseRootLayout);
         View view = rows.getChildAt(row);
@@ -116,14 +124,15 @@ public class MainScreenTest {
 
     @Test
     public void eachPanicModeAgainstLongPressAndTap() throws Exception {
-        // mode, then the outcome of a long press and of a tap: a service action or the guide text
+        // mode, then the outcome of a long press, of a tap and of each half of a double tap: a
+        // service action or the guide text
         String guideLong = app().getString(R.string.panic_longpress_text);
         String guideDouble = app().getString(R.string.panic_doubleshortpress_text);
         String[][] table = {
-                {"disabled", null, null},
-                {"long_press", "PANIC_LONG_PRESSED", guideLong},
-                {"two_short_press", guideDouble, "PANIC_SHORT_PRESSED"},
-                {"two_short_or_long_press", "PANIC_LONG_PRESSED", "PANIC_SHORT_PRESSED"}};
+                {"disabled", null, null, null},
+                {"long_press", "PANIC_LONG_PRESSED", guideLong, null},
+                {"two_short_press", guideDouble, "PANIC_SHORT_PRESSED", "PANIC_SHORT_PRESSED"},
+                {"two_short_or_long_press", "PANIC_LONG_PRESSED", "PANIC_SHORT_PRESSED", "PANIC_SHORT_PRESSED"}};
         for (String[] row : table) {
             PanicButtonActivity activity = open("safe_panic_button", row[0]);
             View button = activity.findViewById(R.id.panic_button);
@@ -132,6 +141,9 @@ public class MainScreenTest {
             assertOutcome(row[0] + " long", row[1]);
             tap(button);
             assertOutcome(row[0] + " tap", row[2]);
+            doubleTap(button);
+            assertOutcome(row[0] + " double tap", row[3]);
+            assertOutcome(row[0] + " double tap", row[3]);
         }
     }
 

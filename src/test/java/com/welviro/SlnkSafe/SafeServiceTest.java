@@ -329,7 +329,12 @@ public class SafeServiceTest {
         idle();
         assertEquals("SAFE_NONE", lastAlarm());
         assertEquals("", playing());
-        Thread.sleep(1500); // the call was due after one second
+        send("PANIC_LONG_PRESSED"); // new settings end the alarm too
+        send("UPDATE_SETTINGS");
+        send("PANIC_LONG_PRESSED"); // and so does the service's end
+        controller.destroy();
+        controller = null;
+        Thread.sleep(1500); // the calls were due after one second
         assertNull(call());
 
         start(SAFE_ON, true, "safe_emergency_dial_enabled", false);
@@ -411,7 +416,41 @@ public class SafeServiceTest {
         assertStatus(R.string.notification_alarming_panic_enabled, R.drawable.stat_notify_safe_alarming, R.color.welviro_orange_dark);
         service.cancelAlarmFromUser();
         send("PANIC_LONG_PRESSED");
-        assertStatus(R.string.notification_panic_alarming, R.drawable.stat_notify_panic_alarming, R.color.welviro_orange_dark);
+        Notification alarm = assertStatus(R.string.notification_panic_alarming, R.drawable.stat_notify_panic_alarming, R.color.welviro_orange_dark);
+        assertNotNull(alarm.fullScreenIntent);
+        service.cancelAlarmFromUser();
+        Notification normal = status();
+        assertNull(normal.fullScreenIntent);
+        assertEquals(SlnkSafeService.class.getName(),
+                shadowOf(normal.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void crashesGoOnToTheHandlerInPlaceBefore() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler platform = (thread, e) -> crashes.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        try {
+            start(SAFE_ON, true);
+            sensor("ALARM_RUN");
+            ActivityController<SlnkSafeAlertActivityUnlocked> screen =
+                    Robolectric.buildActivity(SlnkSafeAlertActivityUnlocked.class, nextAlertScreen()).setup();
+            ActivityController<PanicButtonActivity> main = Robolectric.buildActivity(PanicButtonActivity.class).setup();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), crashes);
+            assertTrue(main.get().isFinishing());
+            assertTrue(screen.get().isFinishing());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+
+            main.destroy();
+            screen.destroy();
+            controller.destroy();
+            assertEquals(platform, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 
     @Test
