@@ -382,7 +382,7 @@ public class SafeNotification extends ContextWrapper
                     // The fixed id makes each post replace the previous status notification
                     // instead of adding another. The snapshot is already updated, even if this
                     // post fails.
-                    notificationHelper.postNotification(1474615, builder);
+                    notificationHelper.postNotification(SlnkSafeService.SLNK_SAFE_ALARM_NOTIFY_ID, builder);
                 } catch (Exception e) {
                     Logger.warning("SlnkSafe", logTag, "updateNotification", "Error, updating notification! " + e.toString() + " " + Arrays.toString(e.getStackTrace()));
                 }

@@ -13,11 +13,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
@@ -48,15 +46,17 @@ public class SlnkSafeService extends Service {
 
     private static final String className = MethodHandles.lookup().lookupClass().getSimpleName();
 
+    static final int SLNK_SAFE_ALARM_NOTIFY_ID = 1474615;
+
     /**
      * update timer, used for updating the alert UI while in a warning or alarm
      */
-    private android.os.Handler delayHandler;
+    private Handler delayHandler;
 
     /**
      * panic short press timer
      */
-    private android.os.Handler panicHandler;
+    private Handler panicHandler;
 
     /**
      * Keep track of current state
@@ -414,7 +414,6 @@ public class SlnkSafeService extends Service {
 
         foregroundNotifier = new NotificationHelper(appContext);
         Notification notification = foregroundNotifier.buildNotification(getResources().getString(R.string.app_name), "slnk_sip_status_channel", R.drawable.ic_launcher).build();
-        int SLNK_SAFE_ALARM_NOTIFY_ID = 1474615;
         startForeground(SLNK_SAFE_ALARM_NOTIFY_ID, notification);
 
         safeSettings = SafeSettings.getInstance();
@@ -427,13 +426,13 @@ public class SlnkSafeService extends Service {
         alertDisplay = new AlarmBroadcaster(new ServiceAlarmAdapter(this), appContext);
 
         /* Initialize the handler used for delayed UI update */
-        delayHandler = new android.os.Handler();
-        panicHandler = new android.os.Handler();
+        delayHandler = new Handler();
+        panicHandler = new Handler();
 
         // Register for the Battery Changed intent
         registerBatteryReceiver();
 
-        panicReceiver = new com.welviro.SlnkSafe.PanicButtonReceiver();
+        panicReceiver = new PanicButtonReceiver();
         IntentFilter filter = new IntentFilter("com.apollo.intent.action.PANIC_BUTTON");
         registerReceiver(panicReceiver, filter);
 
@@ -472,7 +471,7 @@ public class SlnkSafeService extends Service {
             webApiReceiver = null;
         }
         Logger.debug("SlnkSafe", className, "onDestroy", "canceling Safe notification");
-        foregroundNotifier.cancelNotification(1474615);
+        foregroundNotifier.cancelNotification(SLNK_SAFE_ALARM_NOTIFY_ID);
 
         cancelStateTick();
         stopSnoozeTimer();
@@ -487,7 +486,6 @@ public class SlnkSafeService extends Service {
         Logger.debug("SlnkSafe", className, "onDestroy", "onDestroy finished");
     }
 
-    private final String actionKey = className + ".Action";
     @Override
     public int onStartCommand(Intent intent, int flags, int startid) {
         super.onStartCommand(intent, flags, startid);
@@ -504,11 +502,6 @@ public class SlnkSafeService extends Service {
         }
 
         Logger.debug("SlnkSafe", className, "onStartCommand", "got action:" + action);
-        final Message msg = new Message();
-        Bundle bundle = new Bundle();
-        bundle.putString(actionKey, action);
-        msg.setData(bundle);
-
         if (action.equals("com.welviro.slnksafe.SlnkSafeService.START_SAFE_SERVICE")){
             handleEvent(SlnkSafeConstants.eventId.EVENT_STARTUP);
         } else if (action.equals("com.welviro.slnksafe.SlnkSafeService.UPDATE_SETTINGS")){
@@ -549,8 +542,7 @@ public class SlnkSafeService extends Service {
     private String alarmTone = null;
 
     private void updateToneSettings() {
-        final String tag = className;
-        Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings", "Entry ");
+        Logger.verbose("SlnkSafe", className, "getUpdatedSafeSettings", "Entry ");
 
         alarmToneSuppressed = safeSettings.isPanicSilentAlarm();
 
@@ -563,7 +555,7 @@ public class SlnkSafeService extends Service {
         // Set new warning tone
         if (!safeSettings.isToneEmpty(newWarningTone)) {
             warningToneChanged = !newWarningTone.equals(currentWarningTone);
-            Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
+            Logger.verbose("SlnkSafe", className, "getUpdatedSafeSettings",
                     "Current warning tone = " + currentWarningTone +
                             ", new warning tone = " + newWarningTone +
                             ", warning tone changed = " + warningToneChanged);
@@ -573,7 +565,7 @@ public class SlnkSafeService extends Service {
             warningTone = null;
             releasePlayer(warningTonePlayer);
             warningTonePlayer = null;
-            Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings", "mWarningTonePlayer cleared");
+            Logger.verbose("SlnkSafe", className,"getUpdatedSafeSettings", "mWarningTonePlayer cleared");
         }
 
         String currentAlarmTone = alarmTone;
@@ -581,7 +573,7 @@ public class SlnkSafeService extends Service {
 
         if (!safeSettings.isToneEmpty(newAlarmTone)) {
             alarmToneChanged = !newAlarmTone.equals(currentAlarmTone);
-            Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
+            Logger.verbose("SlnkSafe", className, "getUpdatedSafeSettings",
                     "Current alarm tone = " + currentAlarmTone +
                             ", new alarm tone = " + newAlarmTone +
                             ", alarm tone changed = " + alarmToneChanged);
@@ -591,7 +583,7 @@ public class SlnkSafeService extends Service {
             alarmTone = null;
             releasePlayer(alarmTonePlayer);
             alarmTonePlayer = null;
-            Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings", "mAlarmTonePlayer cleared");
+            Logger.verbose("SlnkSafe", className, "getUpdatedSafeSettings", "mAlarmTonePlayer cleared");
         }
 
         // If there is a new alarm tone URI
@@ -599,33 +591,33 @@ public class SlnkSafeService extends Service {
             // If there is no existing tone, but there is a new tone
             if (alarmTonePlayer == null) {
                 // A new tone is being set, could be taken from clear state
-                Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", className, "getUpdatedSafeSettings",
                         "mAlarmTonePlayer is null, mAlarmToneUri is non-null, creating new mAlarmTonePlayer");
             } else {
                 releasePlayer(alarmTonePlayer);
-                Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", className,"getUpdatedSafeSettings",
                         "mAlarmTonePlayer is non-null, mAlarmToneUri is non-null, alarm tone changed, releasing old mAlarmTonePlayer, creating new mAlarmTonePlayer");
             }
             alarmTonePlayer = new AlarmTonePlayer(appContext,
                     Uri.parse(alarmTone), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                     true, true);
         }
-        Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings", "mAlarmTonePlayer is " + ((alarmTonePlayer == null) ? "" : "non-") + "null");
+        Logger.verbose("SlnkSafe", className, "getUpdatedSafeSettings", "mAlarmTonePlayer is " + ((alarmTonePlayer == null) ? "" : "non-") + "null");
         if (warningToneChanged) {
             if (warningTonePlayer == null) {
                 // A new tone is being set, could be taken from clear state
-                Logger.verbose("SlnkSafe", tag, "getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", className, "getUpdatedSafeSettings",
                         "mWarningTonePlayer is null, mWarningToneUri is non-null, creating new mWarningTonePlayer");
             } else {
                 releasePlayer(warningTonePlayer);
-                Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings",
+                Logger.verbose("SlnkSafe", className,"getUpdatedSafeSettings",
                         "mWarningTonePlayer is non-null, mWarningToneUri is non-null, warning tone changed, releasing old mWarningTonePlayer, creating new mWarningTonePlayer");
             }
             warningTonePlayer = new AlarmTonePlayer(appContext,
                     Uri.parse(warningTone), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                     true, false);
         }
-        Logger.verbose("SlnkSafe", tag,"getUpdatedSafeSettings", "mWarningTonePlayer is " + ((warningTonePlayer == null) ? "" : "non-") + "null");
+        Logger.verbose("SlnkSafe", className,"getUpdatedSafeSettings", "mWarningTonePlayer is " + ((warningTonePlayer == null) ? "" : "non-") + "null");
     }
 
     private boolean shouldHandlePanic(SlnkSafeConstants.eventId eventId) {
@@ -776,9 +768,8 @@ public class SlnkSafeService extends Service {
                 public void run() {
                     emergencyCallTimer = null;
 
-                    String selection = EmergencyCallsContract.SELECTION;
                     Cursor cursor = appContext.getContentResolver().query(
-                            EmergencyCallsContract.CONTENT_URI, new String[]{}, selection,
+                            EmergencyCallsContract.CONTENT_URI, new String[]{}, EmergencyCallsContract.SELECTION,
                             null, null);
                     boolean isEmulatedCallEmergency = false;
                     if (cursor != null) {
@@ -838,9 +829,8 @@ public class SlnkSafeService extends Service {
     }
 
     private void handleAlarmState(SlnkSafeConstants.eventId eventId) {
-        // Cases are SlnkSafeConstants.eventId ordinals
-        switch (eventId.ordinal()) {
-            case 10:
+        switch (eventId) {
+            case EVENT_UI_ALARM_USER_CANCEL:
                 Logger.verbose("SlnkSafe", className, "doStateAlarm", "Alarm canceled");
                 safeState = SafeState.STATE_MONITOR;
                 if (alarmTonePlayer != null) {
@@ -853,7 +843,7 @@ public class SlnkSafeService extends Service {
                 }
                 notifyUserState(NotificationType.NOTIFY_NORMAL);
                 break;
-            case 1:
+            case EVENT_UPDATE_SETTINGS:
                 updateAlarmState(FallEvent.FC_EXIT, 0, 0);
                 disableMonitoring();
                 if (alarmTonePlayer != null) {
@@ -862,22 +852,22 @@ public class SlnkSafeService extends Service {
                 cancelEmergencyCallTimer();
                 applySettingsAndNotify();
                 break;
-            case 8:
+            case EVENT_IN_CHARGER:
                 disableMonitoring();
                 break;
-            case 9:
+            case EVENT_OUT_CHARGER:
                 break;
-            case 2:
-            case 3:
+            case EVENT_ALARM_PANIC_LONG_PRESSED:
+            case EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED:
                 updateAlarmState(FallEvent.FC_UPDATE, 2, 4096);
                 break;
-            case 5:
+            case EVENT_ALARM_RUNNING:
                 updateAlarmState(FallEvent.FC_UPDATE, 2, 16);
                 break;
-            case 6:
+            case EVENT_ALARM_NO_MOVE:
                 updateAlarmState(FallEvent.FC_UPDATE, 2, 1);
                 break;
-            case 7:
+            case EVENT_ALARM_NOT_VERTICAL:
                 updateAlarmState(FallEvent.FC_UPDATE, 2, 256);
                 break;
             default:
@@ -920,8 +910,7 @@ public class SlnkSafeService extends Service {
     private void handleWarningState(SlnkSafeConstants.eventId eventId) {
         switch (eventId) {
             case EVENT_UI_ALARM_USER_CANCEL:
-                final String tag = className;
-                Logger.verbose("SlnkSafe", tag, "doStateWarning", "Warning canceled");
+                Logger.verbose("SlnkSafe", className, "doStateWarning", "Warning canceled");
                 safeState = SafeState.STATE_MONITOR;
 
                 if (warningTonePlayer != null) {
@@ -1096,8 +1085,7 @@ public class SlnkSafeService extends Service {
 
     private void handleEvent(SlnkSafeConstants.eventId eventId) {
 
-        final String tag = className;
-        Logger.info("SlnkSafe", tag, "SAFESM", "SAFE Event:" + eventId +  " State:" + safeState);
+        Logger.info("SlnkSafe", className, "SAFESM", "SAFE Event:" + eventId +  " State:" + safeState);
 
         switch (safeState) {
             case STATE_STARTUP:
@@ -1116,10 +1104,10 @@ public class SlnkSafeService extends Service {
                 handleAlarmState(eventId);
                 break;
             default:
-                Logger.warning("SlnkSafe", tag, "SAFESM", "Unknown mSafeState:" + safeState);
+                Logger.warning("SlnkSafe", className, "SAFESM", "Unknown mSafeState:" + safeState);
                 break;
         }
-        Logger.info("SlnkSafe", tag, "SAFESM", "Entered state: " + safeState);
+        Logger.info("SlnkSafe", className, "SAFESM", "Entered state: " + safeState);
     }
 
     private PanicButtonReceiver panicReceiver;

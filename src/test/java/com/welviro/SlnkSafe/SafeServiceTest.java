@@ -125,7 +125,7 @@ public class SafeServiceTest {
     }
 
     private static Notification status() {
-        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1474615);
+        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(SlnkSafeService.SLNK_SAFE_ALARM_NOTIFY_ID);
     }
 
     private static String text(Notification n) {
@@ -184,7 +184,7 @@ public class SafeServiceTest {
     @Test
     public void startsInForegroundAndMonitorsWhenSomethingIsEnabled() throws Exception {
         start(SAFE_ON, true);
-        assertEquals(1474615, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(SlnkSafeService.SLNK_SAFE_ALARM_NOTIFY_ID, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(wakeLockHeld());
         List<String> actions = new ArrayList<>();
         shadowOf(app()).getRegisteredReceivers().forEach(r -> r.intentFilter.actionsIterator().forEachRemaining(actions::add));
