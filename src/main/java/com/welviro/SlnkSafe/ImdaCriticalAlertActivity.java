@@ -191,22 +191,22 @@ public class ImdaCriticalAlertActivity extends Activity {
      */
     static class AlertIntentBuilder {
 
-        private Integer param1 = null;
-        private Integer param2 = null;
-        private Integer param3 = null;
+        private Integer alarmType = null;
+        private Integer alarmId = null;
+        private Integer countdownSeconds = null;
 
-        public AlertIntentBuilder setParam2(int param2) {
-            this.param2 = param2;
+        public AlertIntentBuilder setAlarmId(int alarmId) {
+            this.alarmId = alarmId;
             return this;
         }
 
-        public AlertIntentBuilder setParam3(int param3) {
-            this.param3 = param3;
+        public AlertIntentBuilder setCountdownSeconds(int countdownSeconds) {
+            this.countdownSeconds = countdownSeconds;
             return this;
         }
 
-        public AlertIntentBuilder setParam1(int param1) {
-            this.param1 = param1;
+        public AlertIntentBuilder setAlarmType(int alarmType) {
+            this.alarmType = alarmType;
             return this;
         }
 
@@ -216,15 +216,15 @@ public class ImdaCriticalAlertActivity extends Activity {
             result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
-            if (param1 != null) {
-                result.putExtra("param1", param1);
+            if (alarmType != null) {
+                result.putExtra("param1", alarmType);
             }
-            if (param2 != null) {
-                result.putExtra("param2", param2);
+            if (alarmId != null) {
+                result.putExtra("param2", alarmId);
 
             }
-            if (param3 != null) {
-                result.putExtra("param3", param3);
+            if (countdownSeconds != null) {
+                result.putExtra("param3", countdownSeconds);
             }
 
             return result;

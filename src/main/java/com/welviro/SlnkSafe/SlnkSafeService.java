@@ -733,12 +733,12 @@ public class SlnkSafeService extends Service {
         Context ctx = getApplicationContext();
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         // create and attach to the dialog if the app is in lock task mode
-        if (ImaUtils.isImaInstalled(ctx) && am != null && am.getLockTaskModeState() == 1 ) {
+        if (ImaUtils.isImaInstalled(ctx) && am != null && am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED) {
             try {
                 ImdaCriticalAlertActivity.AlertIntentBuilder builder = new ImdaCriticalAlertActivity.AlertIntentBuilder()
-                        .setParam2(currentAlarmId)
-                        .setParam1(currentAlarmType)
-                        .setParam3(countdownSeconds);
+                        .setAlarmId(currentAlarmId)
+                        .setAlarmType(currentAlarmType)
+                        .setCountdownSeconds(countdownSeconds);
                 ImdaCriticalAlertActivity.launch(this, builder);
             } catch (Exception e) {
                 e.printStackTrace();
