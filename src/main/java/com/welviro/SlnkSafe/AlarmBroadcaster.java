@@ -22,8 +22,8 @@ public class AlarmBroadcaster {
 
     private AlarmSender sender;
 
-    public AlarmBroadcaster( AlarmSender alarmSender, Context cohosted) {
-        context = cohosted;
+    public AlarmBroadcaster( AlarmSender alarmSender, Context context) {
+        this.context = context;
         sender = alarmSender;
     }
 
@@ -31,9 +31,9 @@ public class AlarmBroadcaster {
      * Exact match only: 0x1 gives a warning and 0x2 an alarm. Any other value, including 0x3,
      * gives SAFE_NONE.
      */
-    private String toAlertType(int alarmFlags) {
+    private String toAlertType(int alarmState) {
         String alertType;
-        switch (alarmFlags) {
+        switch (alarmState) {
             case 0x1:
                 alertType = AlarmType.SAFE_WARNING.getName();
                 break;
@@ -55,19 +55,15 @@ public class AlarmBroadcaster {
         String alertType = toAlertType(alarmState);
         in.putExtra("cisco.intent.extra.SAFE_ALERT_TYPE", alertType);
 
-        boolean duressDetected;
         // Cause bits are 0x1000 panic, 0x10 running, 0x100 fall and 0x1 no movement. For example,
         // 0x1010 sets panic and running and leaves the other two false.
-        duressDetected = (alarmFlags & 0x1000) != 0;
+        boolean duressDetected = (alarmFlags & 0x1000) != 0;
         in.putExtra("cisco.intent.extra.TYPE_PANIC", duressDetected);
-        boolean runningDetected;
-        runningDetected = (alarmFlags & 0x10) != 0;
+        boolean runningDetected = (alarmFlags & 0x10) != 0;
         in.putExtra("cisco.intent.extra.TYPE_RUNNING", runningDetected);
-        boolean tiltDetected;
-        tiltDetected = (alarmFlags & 0x100) != 0;
+        boolean tiltDetected = (alarmFlags & 0x100) != 0;
         in.putExtra("cisco.intent.extra.TYPE_FALL", tiltDetected);
-        boolean stillDetected;
-        stillDetected = (alarmFlags & 0x1) != 0;
+        boolean stillDetected = (alarmFlags & 0x1) != 0;
         in.putExtra("cisco.intent.extra.TYPE_NO_MOVEMENT", stillDetected);
 
         in.setPackage("com.cisco.webapi");

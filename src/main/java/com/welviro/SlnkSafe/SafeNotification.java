@@ -26,18 +26,18 @@ public class SafeNotification extends ContextWrapper
      * volatile so the unlocked read in getInstance() sees a fully constructed object.
      */
     private static volatile      SafeNotification instance          = null;
-    private                      SafeSettings     safeManager;
+    private                      SafeSettings     safeSettings;
     private                      NotificationType lastNotifyType     = NotificationType.NOTIFY_NORMAL;
     private                      boolean          lastMonitoring     = false;
     /**
      * A snapshot of the inputs from the last post. updateNotification() rebuilds only when one of
      * them differs.
      */
-    private                      int              lastFirstLevel     = -1;
-    private                      int              lastSecondLevel    = -1;
-    private                      int              lastThirdLevel     = -1;
+    private                      int              lastNoMoveSensitivity = -1;
+    private                      int              lastNotVerticalSensitivity = -1;
+    private                      int              lastRunningSensitivity = -1;
     private                      int              lastSnoozeMinutes  = -1;
-    private                      boolean          lastSipFlag        = false;
+    private                      boolean          lastOnBatteryPower = false;
     private                      PanicState       lastPanicState     = PanicState.PANIC_DISABLED;
     private                      int              alarmFlags         = 0;
     private                      int              snoozeMinutes;
@@ -50,7 +50,7 @@ public class SafeNotification extends ContextWrapper
      */
     private SafeNotification() {
         super(SAFE.getAppContext());
-        this.safeManager = SafeSettings.getInstance();
+        this.safeSettings = SafeSettings.getInstance();
         instance = this;
     }
 
@@ -87,9 +87,9 @@ public class SafeNotification extends ContextWrapper
      * True only when Safe is enabled and at least one of the three sensitivities is nonzero.
      */
     private boolean hasActiveAlarms() {
-        return safeManager.isSafeEnabled() && (safeManager.getNoMoveSensitivity()   != 0
-                                            || safeManager.getNotVerticalSensitivity() != 0
-                                            || safeManager.getRunningSensitivity()     != 0);
+        return safeSettings.isSafeEnabled() && (safeSettings.getNoMoveSensitivity()   != 0
+                                            || safeSettings.getNotVerticalSensitivity() != 0
+                                            || safeSettings.getRunningSensitivity()     != 0);
     }
 
     // only updates the notification, when something has changed...
@@ -106,15 +106,15 @@ public class SafeNotification extends ContextWrapper
                 notificationHelper = new NotificationHelper(this);
             }
             // Rebuilds when battery state, enable flag, type, any sensitivity, panic state or
-            // snooze timeout differs from the snapshot. lastSipFlag holds onBatteryPower.
-            if (SlnkSafeService.onBatteryPower != this.lastSipFlag ||
-                safeManager.isSafeEnabled()    != this.lastMonitoring ||
+            // snooze timeout differs from the snapshot.
+            if (SlnkSafeService.onBatteryPower != this.lastOnBatteryPower ||
+                safeSettings.isSafeEnabled()    != this.lastMonitoring ||
                 notificationType               != this.lastNotifyType ||
-                safeManager.getNoMoveSensitivity()   != this.lastFirstLevel ||
-                safeManager.getNotVerticalSensitivity() != this.lastSecondLevel ||
-                safeManager.getRunningSensitivity() != this.lastThirdLevel ||
-                safeManager.getPanicButton()        != this.lastPanicState  ||
-                safeManager.getSnoozeTimeout()      != this.lastSnoozeMinutes) {
+                safeSettings.getNoMoveSensitivity()   != this.lastNoMoveSensitivity ||
+                safeSettings.getNotVerticalSensitivity() != this.lastNotVerticalSensitivity ||
+                safeSettings.getRunningSensitivity() != this.lastRunningSensitivity ||
+                safeSettings.getPanicButton()        != this.lastPanicState  ||
+                safeSettings.getSnoozeTimeout()      != this.lastSnoozeMinutes) {
 
                 notificationHelper.cancelNotification(this.alarmFlags);
                 this.alarmFlags = flags;
@@ -151,22 +151,21 @@ public class SafeNotification extends ContextWrapper
                         {
                             // Same test as hasActiveAlarms(). Monitoring counts as active only
                             // with Safe on and some sensitivity nonzero.
-                            if ( this.safeManager.isSafeEnabled()                                 &&
-                                 (this.safeManager.getNoMoveSensitivity()         != 0 ||
-                                  this.safeManager.getNotVerticalSensitivity()    != 0 ||
-                                  this.safeManager.getRunningSensitivity()        != 0)  ) {
+                            if ( this.safeSettings.isSafeEnabled()                                 &&
+                                 (this.safeSettings.getNoMoveSensitivity()         != 0 ||
+                                  this.safeSettings.getNotVerticalSensitivity()    != 0 ||
+                                  this.safeSettings.getRunningSensitivity()        != 0)  ) {
 
-                                snoozeMinutes = this.safeManager.getSnoozeTimeout();
+                                snoozeMinutes = this.safeSettings.getSnoozeTimeout();
                                 builder.setColor(this.getColor(R.color.welviro_blue));
-                                titleResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED) ? R.string.notification_monitoring_active_panic_disabled
+                                titleResource = (safeSettings.getPanicButton() == PanicState.PANIC_DISABLED) ? R.string.notification_monitoring_active_panic_disabled
                                                                                                             : R.string.notification_monitoring_active_panic_enabled;
-                                iconResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED) ? R.drawable.stat_notify_safe_monitoring_panic_disabled
+                                iconResource = (safeSettings.getPanicButton() == PanicState.PANIC_DISABLED) ? R.drawable.stat_notify_safe_monitoring_panic_disabled
                                                                                                            : R.drawable.stat_notify_safe_monitoring_panic_enabled;
-                                boolean isPaniced = safeManager.getPanicButton() != PanicState.PANIC_DISABLED;
 
                                 // The snooze action is offered only for a timeout above 0.
                                 // Otherwise the text says snooze is disabled.
-                                if (this.safeManager.getSnoozeTimeout() > 0)
+                                if (this.safeSettings.getSnoozeTimeout() > 0)
                                 {
                                     // pending intent to handle snooze press.
                                     intent = new Intent();
@@ -193,7 +192,7 @@ public class SafeNotification extends ContextWrapper
                             else
                             {
                                 builder.setColor(this.getColor(R.color.welviro_blue));
-                                if (this.safeManager.getPanicButton() != PanicState.PANIC_DISABLED)
+                                if (this.safeSettings.getPanicButton() != PanicState.PANIC_DISABLED)
                                 {
                                     if ( hasActiveAlarms() ) {
                                         iconResource = R.drawable.stat_notify_safe_paused_panic_enabled;
@@ -217,7 +216,7 @@ public class SafeNotification extends ContextWrapper
                             // Not on battery: the paused or disabled title and icon are shown,
                             // plus the charging text when the flag is still false.
                             builder.setColor(this.getColor(R.color.welviro_blue));
-                            if (this.safeManager.getPanicButton() != PanicState.PANIC_DISABLED)
+                            if (this.safeSettings.getPanicButton() != PanicState.PANIC_DISABLED)
                             {
                                 if ( hasActiveAlarms() ) {
                                     iconResource = R.drawable.stat_notify_safe_paused_panic_enabled;
@@ -241,11 +240,10 @@ public class SafeNotification extends ContextWrapper
                         appendAlarmTypes(resources, sb);
                         message = sb.toString();
 
-                        titleResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED) ? R.string.notification_warning_panic_disabled
+                        titleResource = (safeSettings.getPanicButton() == PanicState.PANIC_DISABLED) ? R.string.notification_warning_panic_disabled
                                                                                                     : R.string.notification_warning_panic_enabled;
-                        iconResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED) ? R.drawable.stat_notify_safe_warning_panic_disabled
+                        iconResource = (safeSettings.getPanicButton() == PanicState.PANIC_DISABLED) ? R.drawable.stat_notify_safe_warning_panic_disabled
                                                                                                    : R.drawable.stat_notify_safe_warning_panic_enabled;
-                        boolean isPaniced = safeManager.getPanicButton() != PanicState.PANIC_DISABLED;
 
                         // The warning opens the unlocked alert activity both full-screen and on
                         // tap.
@@ -272,7 +270,7 @@ public class SafeNotification extends ContextWrapper
                         }
                         else
                         {
-                            titleResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED) ? R.string.notification_alarming_panic_disabled
+                            titleResource = (safeSettings.getPanicButton() == PanicState.PANIC_DISABLED) ? R.string.notification_alarming_panic_disabled
                                                                                                          : R.string.notification_alarming_panic_enabled;
                             iconResource = R.drawable.stat_notify_safe_alarming;
                         }
@@ -307,19 +305,18 @@ public class SafeNotification extends ContextWrapper
                         // The countdown text uses SlnkSafeService.snoozeSecondsLeft as read at
                         // build time.
                         message = resources.getString(R.string.snoozing_stop_notification_text, SlnkSafeService.snoozeSecondsLeft);
-                        titleResource = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED)?
+                        titleResource = (safeSettings.getPanicButton() == PanicState.PANIC_DISABLED)?
                                             R.string.notification_monitoring_paused_panic_disabled : R.string.notification_monitoring_paused_panic_enabled;
                         // With panic enabled, the icon stays at the paused, panic-enabled default
                         // set above.
-                        iconResource  = (safeManager.getPanicButton() == PanicState.PANIC_DISABLED)?
+                        iconResource  = (safeSettings.getPanicButton() == PanicState.PANIC_DISABLED)?
                                             R.drawable.stat_notify_safe_paused_panic_disabled      : iconResource;
-                        boolean isPaniced2 = safeManager.getPanicButton() != PanicState.PANIC_DISABLED;
                         builder.setColor(this.getColor(R.color.welviro_blue));
                         break;
 
                     case NOTIFY_CHARGING:
                         // Safe monitoring is paused while the device is charging.
-                        if (this.safeManager.getPanicButton() != PanicState.PANIC_DISABLED)
+                        if (this.safeSettings.getPanicButton() != PanicState.PANIC_DISABLED)
                         {
                             if ( hasActiveAlarms() ) {
                                 titleResource = R.string.notification_monitoring_paused_panic_enabled;
@@ -346,12 +343,12 @@ public class SafeNotification extends ContextWrapper
                 }
 
                 // Records the inputs just used, so the next call can compare against them.
-                this.lastMonitoring = safeManager.isSafeEnabled();
-                this.lastFirstLevel = safeManager.getNoMoveSensitivity();
-                this.lastSecondLevel = safeManager.getNotVerticalSensitivity();
-                this.lastThirdLevel = safeManager.getRunningSensitivity();
-                this.lastSipFlag = SlnkSafeService.onBatteryPower;
-                this.lastPanicState = safeManager.getPanicButton();
+                this.lastMonitoring = safeSettings.isSafeEnabled();
+                this.lastNoMoveSensitivity = safeSettings.getNoMoveSensitivity();
+                this.lastNotVerticalSensitivity = safeSettings.getNotVerticalSensitivity();
+                this.lastRunningSensitivity = safeSettings.getRunningSensitivity();
+                this.lastOnBatteryPower = SlnkSafeService.onBatteryPower;
+                this.lastPanicState = safeSettings.getPanicButton();
                 this.lastNotifyType = notificationType;
 
                 RemoteViews collapsedView = new RemoteViews(SAFE.getAppContext().getPackageName(), R.layout.notification_collapsed);
@@ -374,9 +371,9 @@ public class SafeNotification extends ContextWrapper
 
                 builder.setOngoing(true);
 
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
-                builder.setCategory("status");
+                builder.setCategory(NotificationCompat.CATEGORY_STATUS);
 
                 try {
                     // The fixed id makes each post replace the previous status notification
