@@ -298,7 +298,7 @@ public abstract class AlarmAlertActivity extends AppCompatActivity implements Sl
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
             // For example, volume 5 of a maximum 7 gives 71.43, which is stored as 71. The same
             // key is written both async and directly.
-            double volumePct = (100.00 * (double)currentVolume) / (double)maxVolume;
+            double volumePct = (100.00 * currentVolume) / maxVolume;
             SafeSettings.getInstance().putSettingAsync(getString(R.string.safe_warning_volume),(int)volumePct);
             SafeSettings.getInstance().putIntSetting(getString(R.string.safe_warning_volume),(int)volumePct);
         } else {

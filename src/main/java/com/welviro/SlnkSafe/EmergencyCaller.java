@@ -41,15 +41,14 @@ public class EmergencyCaller
                 @Override
                 public void run()
                 {
-                    final String action = "cisco.intent.action.NEW_OUTGOING_CALL";
-                    Intent in = new Intent(action);
-                    in.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-                    in.putExtra("cisco.intent.calltype", "cisco.extra.calltype.emergency");
-                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    in.setPackage("com.cisco.phone");
+                    Intent callIntent = new Intent("cisco.intent.action.NEW_OUTGOING_CALL");
+                    callIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+                    callIntent.putExtra("cisco.intent.calltype", "cisco.extra.calltype.emergency");
+                    callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    callIntent.setPackage("com.cisco.phone");
                     // Only receivers in the phone package that hold the call-control permission
                     // get the request, and only for the current user.
-                    context.sendBroadcastAsUser(in, Process.myUserHandle(), "cisco.permission.CALL_CONTROL");
+                    context.sendBroadcastAsUser(callIntent, Process.myUserHandle(), "cisco.permission.CALL_CONTROL");
 
                     if (speakerOn) {
                         try {
@@ -57,16 +56,15 @@ public class EmergencyCaller
                             // sleep is interrupted, the wait ends early and the command is still
                             // sent.
                             Thread.sleep(4000);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
-                        final String action1 = "cisco.intent.action.CALL_CONTROL";
-                        Intent in1 = new Intent(action1);
-                        in1.putExtra("cisco.intent.extra.command", SipCommand.SIPCMD_SET_AUDIO_TERMINATION.name());
-                        in1.putExtra("cisco.intent.extra.soundTerminationRequest", 8);
-                        in1.setPackage("com.cisco.phone");
+                        Intent audioIntent = new Intent("cisco.intent.action.CALL_CONTROL");
+                        audioIntent.putExtra("cisco.intent.extra.command", SipCommand.SIPCMD_SET_AUDIO_TERMINATION.name());
+                        audioIntent.putExtra("cisco.intent.extra.soundTerminationRequest", 8);
+                        audioIntent.setPackage("com.cisco.phone");
 
-                        context.sendBroadcastAsUser(in1, Process.myUserHandle(), "cisco.permission.CALL_CONTROL");
+                        context.sendBroadcastAsUser(audioIntent, Process.myUserHandle(), "cisco.permission.CALL_CONTROL");
                     }
                 }
             };

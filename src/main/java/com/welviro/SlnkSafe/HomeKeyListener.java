@@ -76,12 +76,12 @@ public class HomeKeyListener
     public final class CloseDialogReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context c, Intent i)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = i.getAction();
+            String action = intent.getAction();
             if(action != null) {
                 if(action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-                    String reason = i.getStringExtra("reason");
+                    String reason = intent.getStringExtra("reason");
                     if (reason != null) {
                         Logger.info("SlnkSafe", logPrefix, "onReceive", "action:" + action + ",reason:" + reason);
                         // Both the home key and the recent-apps key count as a home press. Any

@@ -44,10 +44,10 @@ class IdleState extends AlarmTonePlayer.BasePlayerState {
                     .build();
             player.mediaPlayer.setAudioAttributes(attr);
             player.mediaPlayer.prepare();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             final Writer result = new StringWriter();
             final PrintWriter printWriter = new PrintWriter(result);
-            e1.printStackTrace(printWriter);
+            e.printStackTrace(printWriter);
             String stacktrace = result.toString();
             Logger.error("SlnkSafe", getTag(),"play", stacktrace);
             // Nothing playable was prepared: back to a clean player, and the state stays idle.

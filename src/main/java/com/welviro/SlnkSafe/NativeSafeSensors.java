@@ -79,12 +79,12 @@ public class NativeSafeSensors {
      * The argument order must match the native function's parameter order.
      */
     native void AccelSettings(
-            int first,
-            int second,
-            int third,
-            int fourth,
-            int fifth,
-            int sixth
+            int runningSensitivity,
+            int runningTimeout,
+            int noMoveSensitivity,
+            int noMoveTimeout,
+            int notVerticalSensitivity,
+            int notVerticalTimeout
     );
 
     static {

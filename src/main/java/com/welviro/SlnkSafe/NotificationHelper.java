@@ -27,8 +27,7 @@ public class NotificationHelper extends ContextWrapper
         // Create the notification channel
         if (getNotifications().getNotificationChannel("slnk_sip_status_channel") == null)
         {
-            NotificationChannel channel;
-            channel = new NotificationChannel("slnk_sip_status_channel",
+            NotificationChannel channel = new NotificationChannel("slnk_sip_status_channel",
                                               getString(R.string.app_name),
             NotificationManager.IMPORTANCE_DEFAULT);
 

@@ -93,11 +93,11 @@ public class PanicButtonActivity extends BaseActivity {
     }
 
     private void updateActivationCauses() {
-        String line1 = settings.isPanicSilentAlarm() ? resources.getString(R.string.alarm_will_not_sound)
+        String alarmSoundText = settings.isPanicSilentAlarm() ? resources.getString(R.string.alarm_will_not_sound)
                 : resources.getString(R.string.alarm_will_sound);
         // Rows are addressed by child index 0 to 2. This relies on setupViews, called from
         // onCreate, adding exactly three rows before onResume runs.
-        setCauseText(activationCauseLayout.getChildAt(0), line1);
+        setCauseText(activationCauseLayout.getChildAt(0), alarmSoundText);
         setCauseDescription(activationCauseLayout.getChildAt(0), getString(R.string.activation_cause_row1_title));
 
         // The configured number follows the localised text after a single space.
@@ -170,10 +170,9 @@ public class PanicButtonActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PanicButtonActivity activity = this;
         // Process-wide: this affects crashes on every thread, not only the UI thread.
         previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        exceptionHandler = (t, e) -> activity.onUncaughtException(t, e);
+        exceptionHandler = this::onUncaughtException;
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         settings = SafeSettings.getInstance();
@@ -292,8 +291,8 @@ public class PanicButtonActivity extends BaseActivity {
     }
 
     private void setCauseDescription(View layout, String text){
-        TextView gun = layout.findViewById(R.id.activationCauseTextView);
-        gun.setContentDescription(text);
+        TextView textView = layout.findViewById(R.id.activationCauseTextView);
+        textView.setContentDescription(text);
     }
     
     private void setCauseText(View layout, String text) {

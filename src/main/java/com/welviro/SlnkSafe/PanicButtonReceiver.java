@@ -48,13 +48,13 @@ public class PanicButtonReceiver extends BroadcastReceiver
         String action = intent.getAction();
         Logger.verbose("SlnkSafe", logTag,  "onReceive", "Entry with " + action);
 
-        final SafeSettings appExternals = SafeSettings.getInstance();
+        final SafeSettings settings = SafeSettings.getInstance();
 
         if( panicActions.contains(action) ) {
             String keystroke = intent.getStringExtra(Intent.EXTRA_TEXT);
             Logger.verbose("SlnkSafe", logTag,  "onReceive", "Safe Key Event: " + keystroke);
             // With panic disabled, key events are only logged.
-            if( appExternals.isPanicEnabled() ) {
+            if( settings.isPanicEnabled() ) {
                 // contains() runs first and is false for null, so only the exact lowercase values
                 // in pressEvents get through.
                 if( pressEvents.contains(keystroke) && null != keystroke ) {

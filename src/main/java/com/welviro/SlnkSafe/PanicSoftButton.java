@@ -32,11 +32,10 @@ public class PanicSoftButton extends StyledButton {
       return true;
     }
 
-    // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. The pressed drawable shows only
-    // while the finger is down.
-    if (motionEvent.getAction() == 0) {
+    // The pressed drawable shows only while the finger is down.
+    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
       setBackgroundResource(R.drawable.panic_button_bg_pressed);
-    } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
       setBackgroundResource(R.drawable.panic_button_bg_normal);
     }
 
@@ -57,7 +56,7 @@ public class PanicSoftButton extends StyledButton {
 
     @Override
     public boolean onDoubleTap(MotionEvent motionEvent) {
-      Logger.debug("SlnkSafe", TAG, "onDoubleTap", (String) null);
+      Logger.debug("SlnkSafe", TAG, "onDoubleTap", null);
       if (listener != null) {
         listener.onDoubleTap();
       }
@@ -68,7 +67,7 @@ public class PanicSoftButton extends StyledButton {
     @Override
     public void onLongPress(MotionEvent motionEvent) {
       super.onLongPress(motionEvent);
-      Logger.debug("SlnkSafe", TAG, "onLongPress", (String) null);
+      Logger.debug("SlnkSafe", TAG, "onLongPress", null);
       if (listener != null) {
         listener.onLongPress();
       }
@@ -79,7 +78,7 @@ public class PanicSoftButton extends StyledButton {
     public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
       // Fires only after the double-tap timeout passes, so a double tap never also counts as a
       // single tap.
-      Logger.debug("SlnkSafe", TAG, "onSingleTapConfirmed", (String) null);
+      Logger.debug("SlnkSafe", TAG, "onSingleTapConfirmed", null);
       if (listener != null) {
         listener.onSingleTap();
       }

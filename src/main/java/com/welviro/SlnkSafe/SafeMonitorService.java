@@ -43,8 +43,7 @@ public class SafeMonitorService extends Service {
 
         // restart the SlnkSafe service if panic or SAFE is enabled
         if (settings.isPanicEnabled() || settings.isSafeEnabled()) {
-            Intent startSafeService;
-            startSafeService = new Intent(getApplicationContext(), SlnkSafeService.class);
+            Intent startSafeService = new Intent(getApplicationContext(), SlnkSafeService.class);
             startSafeService.setAction("com.welviro.slnksafe.SlnkSafeService.START_SAFE_SERVICE");
             startService(new Intent(startSafeService));
         }

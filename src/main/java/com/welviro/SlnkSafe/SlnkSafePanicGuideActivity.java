@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,10 +21,7 @@ public class SlnkSafePanicGuideActivity extends Activity {
 	// Logging
 	private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     
-	/**
-	 * 1 equals Toast.LENGTH_LONG.
-	 */
-	int toastDuration = 1;
+	int toastDuration = Toast.LENGTH_LONG;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,9 +49,9 @@ public class SlnkSafePanicGuideActivity extends Activity {
         LayoutInflater inflater = getLayoutInflater();
         // No content view is set, so findViewById returns null and the layout is inflated detached
         // for use as the toast's view.
-        View layout = inflater.inflate(R.layout.panic_guide, (ViewGroup) findViewById(R.id.panic_guide_layout));
+        View layout = inflater.inflate(R.layout.panic_guide, findViewById(R.id.panic_guide_layout));
         
-        TextView text = (TextView) layout.findViewById(R.id.textToShow);
+        TextView text = layout.findViewById(R.id.textToShow);
         text.setText(guideMsg);
 
         Toast toast = new Toast(getApplicationContext());
