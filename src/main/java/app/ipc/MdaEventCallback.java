@@ -20,19 +20,19 @@ public interface MdaEventCallback extends IInterface {
             attachInterface(this, "com.imprivata.imda.sdk.aidl.IMdaEventCallback");
         }
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Code 1 carries one int event id; the descriptor is checked before the id is read.
-            if (i == 1) {
-                parcel.enforceInterface("com.imprivata.imda.sdk.aidl.IMdaEventCallback");
-                onEvent(parcel.readInt());
-                parcel2.writeNoException();
+            if (code == 1) {
+                data.enforceInterface("com.imprivata.imda.sdk.aidl.IMdaEventCallback");
+                onEvent(data.readInt());
+                reply.writeNoException();
                 return true;
-            } else if (i != 1598968902) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != INTERFACE_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             } else {
                 // Answers a descriptor query with the same string that was registered in the
                 // constructor.
-                parcel2.writeString("com.imprivata.imda.sdk.aidl.IMdaEventCallback");
+                reply.writeString("com.imprivata.imda.sdk.aidl.IMdaEventCallback");
                 return true;
             }
         }
@@ -42,5 +42,5 @@ public interface MdaEventCallback extends IInterface {
         }
     }
 
-    void onEvent(int i);
+    void onEvent(int eventTypeId);
 }

@@ -12,9 +12,9 @@ import android.os.RemoteException;
  * request parcel and the value order read from each reply must match the service side exactly.
  */
 public interface MdaIdentityService extends IInterface {
-    long activateCriticalAlarmSession(String str) throws RemoteException;
+    long activateCriticalAlarmSession(String sessionUuid) throws RemoteException;
 
-    long closeCriticalAlarmSession(String str) throws RemoteException;
+    long closeCriticalAlarmSession(String sessionUuid) throws RemoteException;
 
     long getApiVersion() throws RemoteException;
 
@@ -41,15 +41,15 @@ public interface MdaIdentityService extends IInterface {
          * Returns null for a null binder, and the local object when the service lives in this
          * process. Any other binder gets a Proxy that marshals the calls.
          */
-        public static MdaIdentityService asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static MdaIdentityService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof MdaIdentityService)) {
-                return new Proxy(iBinder);
+            IInterface localInterface = binder.queryLocalInterface("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
+            if (localInterface == null || !(localInterface instanceof MdaIdentityService)) {
+                return new Proxy(binder);
             }
-            return (MdaIdentityService) queryLocalInterface;
+            return (MdaIdentityService) localInterface;
         }
 
         /**
@@ -60,61 +60,61 @@ public interface MdaIdentityService extends IInterface {
             public static MdaIdentityService defaultImpl;
             private IBinder remote;
 
-            Proxy(IBinder paramIBinder) {
-                this.remote = paramIBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
             // Implementation should return MDA SDK API Level
             public long getApiVersion() throws RemoteException {
-                long l;
+                long result;
                 // Both parcels come from the platform pool and go back in finally, also on the
                 // early default-implementation return.
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
                     // write the interface token so the receiver can check it
-                    parcel1.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
+                    data.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
 
                     // to get API version service has no arguments in the parcel, we don't need to write anything
-                    if (!this.remote.transact(1, parcel1, parcel2, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(1, data, reply, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
                         return MdaIdentityService.Stub.getDefaultImpl().getApiVersion();
                     }
                     // check for exception
-                    parcel2.readException();
+                    reply.readException();
 
                     // get result from the parcel
-                    l = parcel2.readLong();
+                    result = reply.readLong();
                 } finally {
                     // always recycle parcels
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 // return result
-                return l;
+                return result;
             }
 
             @Override
             public long subscribe(MdaEventCallback mdaEventCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                long l;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                long result;
                 try {
-                    obtain.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
+                    data.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
                     // Only the callback's binder is sent, and a null callback becomes a null
                     // binder.
-                    obtain.writeStrongBinder(mdaEventCallback != null ? mdaEventCallback.asBinder() : null);
-                    if (!this.remote.transact(5, obtain, obtain2, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
+                    data.writeStrongBinder(mdaEventCallback != null ? mdaEventCallback.asBinder() : null);
+                    if (!this.remote.transact(5, data, reply, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
                         return MdaIdentityService.Stub.getDefaultImpl().subscribe(mdaEventCallback);
                     }
-                    obtain2.readException();
-                    l = obtain2.readLong();
+                    reply.readException();
+                    result = reply.readLong();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return l;
+                return result;
             }
 
             @Override
@@ -124,96 +124,96 @@ public interface MdaIdentityService extends IInterface {
 
             @Override
             public long unsubscribe(MdaEventCallback mdaEventCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                long l;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                long result;
                 try {
-                    obtain.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
+                    data.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
                     // Sends the callback's binder in the same way subscribe does.
-                    obtain.writeStrongBinder(mdaEventCallback != null ? mdaEventCallback.asBinder() : null);
-                    if (!this.remote.transact(6, obtain, obtain2, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
+                    data.writeStrongBinder(mdaEventCallback != null ? mdaEventCallback.asBinder() : null);
+                    if (!this.remote.transact(6, data, reply, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
                         return MdaIdentityService.Stub.getDefaultImpl().unsubscribe(mdaEventCallback);
                     }
-                    obtain2.readException();
-                    l = obtain2.readLong();
+                    reply.readException();
+                    result = reply.readLong();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return l;
+                return result;
             }
 
             @Override
-            public long activateCriticalAlarmSession(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                long l;
+            public long activateCriticalAlarmSession(String sessionUuid) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                long result;
                 try {
-                    obtain.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
-                    obtain.writeString(str);
+                    data.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
+                    data.writeString(sessionUuid);
                     // The session is sent in its string form.
-                    if (!this.remote.transact(12, obtain, obtain2, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
-                        return MdaIdentityService.Stub.getDefaultImpl().activateCriticalAlarmSession(str);
+                    if (!this.remote.transact(12, data, reply, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
+                        return MdaIdentityService.Stub.getDefaultImpl().activateCriticalAlarmSession(sessionUuid);
                     }
-                    obtain2.readException();
-                    l = obtain2.readLong();
+                    reply.readException();
+                    result = reply.readLong();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return l;
+                return result;
             }
 
             @Override
             public long openCriticalAlarmSession(Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                long l;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                long result;
                 try {
-                    obtain.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
+                    data.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
                     // A leading 1 or 0 tells the service whether a Bundle follows. The reply uses
                     // the same flag to say whether the Bundle was written back.
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.remote.transact(11, obtain, obtain2, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(11, data, reply, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
                         return MdaIdentityService.Stub.getDefaultImpl().openCriticalAlarmSession(bundle);
                     }
-                    obtain2.readException();
-                    l = obtain2.readLong();
+                    reply.readException();
+                    result = reply.readLong();
                     // The service writes results into the caller's Bundle. openSession reads the
                     // new session UUID from it this way.
-                    if (obtain2.readInt() != 0) {
-                        bundle.readFromParcel(obtain2);
+                    if (reply.readInt() != 0) {
+                        bundle.readFromParcel(reply);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return l;
+                return result;
             }
 
-            public long closeCriticalAlarmSession(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                long l;
+            public long closeCriticalAlarmSession(String sessionUuid) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                long result;
                 try {
-                    obtain.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
-                    obtain.writeString(str);
+                    data.writeInterfaceToken("com.imprivata.imda.sdk.aidl.IMdaIdentityService");
+                    data.writeString(sessionUuid);
                     // The session id goes as a string, as it does for activate.
-                    if (!this.remote.transact(13, obtain, obtain2, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
-                        return MdaIdentityService.Stub.getDefaultImpl().closeCriticalAlarmSession(str);
+                    if (!this.remote.transact(13, data, reply, 0) && MdaIdentityService.Stub.getDefaultImpl() != null) {
+                        return MdaIdentityService.Stub.getDefaultImpl().closeCriticalAlarmSession(sessionUuid);
                     }
-                    obtain2.readException();
-                    l = obtain2.readLong();
+                    reply.readException();
+                    result = reply.readLong();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return l;
+                return result;
             }
         }
 

@@ -35,8 +35,8 @@ class IdentityServiceConnection implements ServiceConnection {
      * Event listeners. They are iterated on the main thread, and are registered with the service
      * only if non-empty when the connection comes up.
      */
-    private List<MdaEventListener> pendingSubscribers = new ArrayList<>();
-    private Map<MdaEventType, List<MdaEventListener>> pendingByEvent = new EnumMap<>(MdaEventType.class);
+    private List<MdaEventListener> eventListeners = new ArrayList<>();
+    private Map<MdaEventType, List<MdaEventListener>> listenersByEvent = new EnumMap<>(MdaEventType.class);
     private MdaIdentityService service;
     private MdaClientListener listener;
 
@@ -53,14 +53,14 @@ class IdentityServiceConnection implements ServiceConnection {
             MainThreadExecutor.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    // Listeners in pendingSubscribers receive every event. Those in pendingByEvent
+                    // Listeners in eventListeners receive every event. Those in listenersByEvent
                     // receive only the type they are keyed under.
-                    for (MdaEventListener listener : pendingSubscribers) {
+                    for (MdaEventListener listener : eventListeners) {
                         listener.onEvent(eventType);
                     }
-                    List<MdaEventListener> allListeners = pendingByEvent.get(eventType);
-                    if (allListeners != null) {
-                        for (MdaEventListener listener : allListeners) {
+                    List<MdaEventListener> typeListeners = listenersByEvent.get(eventType);
+                    if (typeListeners != null) {
+                        for (MdaEventListener listener : typeListeners) {
                             listener.onEvent(eventType);
                         }
                     }
@@ -206,7 +206,7 @@ class IdentityServiceConnection implements ServiceConnection {
     }
 
     private boolean hasListeners() {
-        return !pendingSubscribers.isEmpty() || !pendingByEvent.isEmpty();
+        return !eventListeners.isEmpty() || !listenersByEvent.isEmpty();
     }
 
     private void subscribeToEvents() throws MdaException {
@@ -255,8 +255,8 @@ class IdentityServiceConnection implements ServiceConnection {
                     @Override
                     public void run() throws RemoteException {
                         service.unsubscribe(eventCallback);
-                        pendingSubscribers.clear();
-                        pendingByEvent.clear();
+                        eventListeners.clear();
+                        listenersByEvent.clear();
                     }
                 });
     }
