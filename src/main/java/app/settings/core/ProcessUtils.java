@@ -26,8 +26,7 @@ public class ProcessUtils {
    */
   public static int parseIntOrZero(String value) {
     try {
-      int result = Integer.parseInt(value);
-      return result;
+      return Integer.parseInt(value);
     } catch (NumberFormatException nfe) {
       return 0;
     }

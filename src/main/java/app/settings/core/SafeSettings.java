@@ -155,14 +155,14 @@ public class SafeSettings {
     // Throws NullPointerException if the key is absent or its value is null. The type comes from
     // the lowercased class name: java.lang.Integer gives "integer", and unlisted classes give
     // "unknown".
-    String str = settings.get(preferenceKey).getClass().getName().toLowerCase();
-    if (str.contains("string")) {
+    String className = settings.get(preferenceKey).getClass().getName().toLowerCase();
+    if (className.contains("string")) {
       return "string";
-    } else if (str.contains("integer")) {
+    } else if (className.contains("integer")) {
       return "integer";
-    } else if (str.contains("boolean")) {
+    } else if (className.contains("boolean")) {
       return "boolean";
-    } else if (str.contains("long")) {
+    } else if (className.contains("long")) {
       return "long";
     } else {
       return "unknown";
@@ -184,7 +184,7 @@ public class SafeSettings {
     // service.
     switch (dataType) {
       case "boolean":
-        this.settings.putBoolean(prefKey, this.prefStore.getBoolean(prefKey));
+        settings.putBoolean(prefKey, this.prefStore.getBoolean(prefKey));
         break;
 
       case "string": {
@@ -199,7 +199,7 @@ public class SafeSettings {
 
           // Content URIs, empty values and "none" are cached as stored; ringtone titles are resolved to a URI
           if (ringtone.contains("content://") || ringtone.length() == 0 || isRingtoneNone(ringtone)) {
-            this.settings.putString(prefKey, this.prefStore.getStringOrDefault(prefKey, ""));
+            settings.putString(prefKey, this.prefStore.getStringOrDefault(prefKey, ""));
           } else {
             // The alarm key uses alarm tones; the warning key uses notification tones.
             int type = prefKey.equalsIgnoreCase(context.getString(R.string.safe_alarm_tone)) ?
@@ -207,10 +207,10 @@ public class SafeSettings {
                 RingtoneManager.TYPE_NOTIFICATION;
 
             String toneUri;
-            UserManager um = (UserManager) SAFE.getAppContext().getSystemService(Context.USER_SERVICE);
+            UserManager userManager = (UserManager) SAFE.getAppContext().getSystemService(Context.USER_SERVICE);
             // While the user is not unlocked, the title lookup is skipped and the type's default
             // URI is cached.
-            if (um.isUserUnlocked()) {
+            if (userManager.isUserUnlocked()) {
               Logger.debug("SlnkSafe", TAG, "updateLocalCache", "Phone is unlocked");
               Uri ringtoneUri = RingtoneLookup.findRingtoneUri(context, ringtone, type);
               toneUri = (ringtoneUri != null) ? ringtoneUri.toString() : RingtoneManager.getDefaultUri(type).toString();
@@ -219,17 +219,17 @@ public class SafeSettings {
               // Phone is locked; use default tone instead
               toneUri = RingtoneManager.getDefaultUri(type).toString();
             }
-            this.settings.putString(prefKey, toneUri);
+            settings.putString(prefKey, toneUri);
           }
         } else {
-          this.settings.putString(prefKey, this.prefStore.getStringOrDefault(prefKey, ""));
+          settings.putString(prefKey, this.prefStore.getStringOrDefault(prefKey, ""));
         }
         break;
       }
       case "integer":
         // For an old QR2 key K, the integer is also written as text to K_string; for example, 30
         // becomes "30".
-        this.settings.putInt(prefKey, this.prefStore.getInt(prefKey));
+        settings.putInt(prefKey, this.prefStore.getInt(prefKey));
 
         // Update the string values of the old QR2 keys.
         String[] oldKeys = context.getResources().getStringArray(R.array.oldQr2Keys);
@@ -248,7 +248,7 @@ public class SafeSettings {
         return;
     }
 
-    Logger.debug("safe.configurations", TAG, "updateLocalCache", prefKey + " - " + this.settings.get(prefKey));
+    Logger.debug("safe.configurations", TAG, "updateLocalCache", prefKey + " - " + settings.get(prefKey));
 
     // Apply updated preferences by restarting or stopping SlnkSafeService
     restartService();
@@ -258,29 +258,29 @@ public class SafeSettings {
    * Gets the integer equivalent given a String representing one of 8 possible sensitivity levels.
    * <br>NOTE: If disabled or invalid settings are chosen, 0 is returned.
    *
-   * @param str One of the 8 possible sensitivity level IDs represented as Strings
+   * @param levelValue One of the 8 possible sensitivity level IDs represented as Strings
    * @return The integer value representing the chosen sensitivity level.
    */
-  private int getSensitivityIndex(String str) {
-    // str must be non-null. An unrecognised value logs a warning and maps to 0, the same as
+  private int getSensitivityIndex(String levelValue) {
+    // levelValue must be non-null. An unrecognised value logs a warning and maps to 0, the same as
     // disabled.
     int result;
     // Default is '0'
-    if (str.equals(resources.getString(R.string.disabled_values))) {
+    if (levelValue.equals(resources.getString(R.string.disabled_values))) {
       result = 0;
-    } else if (str.equals(resources.getString(R.string.level_1_values))) {
+    } else if (levelValue.equals(resources.getString(R.string.level_1_values))) {
       result = 1;
-    } else if (str.equals(resources.getString(R.string.level_2_values))) {
+    } else if (levelValue.equals(resources.getString(R.string.level_2_values))) {
       result = 2;
-    } else if (str.equals(resources.getString(R.string.level_3_values))) {
+    } else if (levelValue.equals(resources.getString(R.string.level_3_values))) {
       result = 3;
-    } else if (str.equals(resources.getString(R.string.level_4_values))) {
+    } else if (levelValue.equals(resources.getString(R.string.level_4_values))) {
       result = 4;
-    } else if (str.equals(resources.getString(R.string.level_5_values))) {
+    } else if (levelValue.equals(resources.getString(R.string.level_5_values))) {
       result = 5;
-    } else if (str.equals(resources.getString(R.string.level_6_values))) {
+    } else if (levelValue.equals(resources.getString(R.string.level_6_values))) {
       result = 6;
-    } else if (str.equals(resources.getString(R.string.level_7_values))) {
+    } else if (levelValue.equals(resources.getString(R.string.level_7_values))) {
       result = 7;
     } else {
       result = 0;
@@ -330,13 +330,13 @@ public class SafeSettings {
    */
   private void registerObservers() {
     // Let's observe the user configurable settings
-    Set<String> safecons = SafeSettings.settings.keySet();
+    Set<String> keys = SafeSettings.settings.keySet();
     // One observer, dispatching on the constructing thread's Looper, serves every key.
     this.observer = new SettingsObserver(new Handler());
 
     // Only keys present at construction are observed, and getValueType must handle each one.
     // notifyForDescendants is true.
-    for (String item : safecons) {
+    for (String item : keys) {
       String type = getValueType(item);
       Uri uri = PreferenceProviderClient.buildUri(context, type, item);
       resolver.registerContentObserver(uri, true, observer);
@@ -406,14 +406,14 @@ public class SafeSettings {
    */
   public PanicState getPanicButton() {
     PanicState result;
-    // A missing key makes cmd null and throws below. Any unrecognised value counts as disabled.
-    String cmd = settings.getString(resources.getString(R.string.safe_panic_button));
+    // A missing key makes value null and throws below. Any unrecognised value counts as disabled.
+    String value = settings.getString(resources.getString(R.string.safe_panic_button));
 
-    if (cmd.equalsIgnoreCase(resources.getString(R.string.long_press_values))) {
+    if (value.equalsIgnoreCase(resources.getString(R.string.long_press_values))) {
       result = PanicState.PANIC_KEY_LONG;
-    } else if (cmd.equalsIgnoreCase(resources.getString(R.string.two_short_press_values))) {
+    } else if (value.equalsIgnoreCase(resources.getString(R.string.two_short_press_values))) {
       result = PanicState.PANIC_KEY_DOUBLE;
-    } else if (cmd.equalsIgnoreCase(resources.getString(R.string.two_short_or_long_press_values))) {
+    } else if (value.equalsIgnoreCase(resources.getString(R.string.two_short_or_long_press_values))) {
       result = PanicState.PANIC_KEY_BOTH;
     } else {
       // Must be disabled
@@ -425,35 +425,35 @@ public class SafeSettings {
   /**
    * Get the current message handler.
    *
-   * @param prefObj The SafeSettings object.
+   * @param safeSettings The SafeSettings object.
    *
    * @return The message handler for the SafeSettings object passed in.
    */
-  static MessageHandler getMessageHandler(SafeSettings prefObj) {
-    return prefObj.handler;
+  static MessageHandler getMessageHandler(SafeSettings safeSettings) {
+    return safeSettings.handler;
   }
 
   /**
    * Get the preference store.
    *
-   * @param prefObj The SafeSettings object.
+   * @param safeSettings The SafeSettings object.
    *
    * @return The preference store for the SafeSettings object passed in.
    */
-  static PreferenceHelper getPrefStore(SafeSettings prefObj) {
-    return prefObj.prefStore;
+  static PreferenceHelper getPrefStore(SafeSettings safeSettings) {
+    return safeSettings.prefStore;
   }
 
   /**
    * Handle a changed preference URI.
    *
-   * @param prefObj The SafeSettings object.
+   * @param safeSettings The SafeSettings object.
    * @param uri The uri to be handled.
    */
-  static void handleUri(SafeSettings prefObj, Uri uri) {
+  static void handleUri(SafeSettings safeSettings, Uri uri) {
     // Called from MessageHandler on its thread; refreshes the cache and then restarts or stops the
     // service.
-    prefObj.updateLocalCache(uri);
+    safeSettings.updateLocalCache(uri);
   }
 
   /**
@@ -536,8 +536,7 @@ public class SafeSettings {
    */
   public void putSettingAsync(String key, Object value) {
     // Each call starts a new thread, so two writes to the same key may land in either order.
-    PrefWriter pw = new PrefWriter(key, value);
-    pw.start();
+    new PrefWriter(key, value).start();
   }
 
   /**
@@ -717,16 +716,16 @@ public class SafeSettings {
   private static class MessageHandler extends Handler {
     private final WeakReference<SafeSettings> owner;
 
-    MessageHandler(SafeSettings prefObj) {
-      owner = new WeakReference<>(prefObj);
+    MessageHandler(SafeSettings safeSettings) {
+      owner = new WeakReference<>(safeSettings);
     }
 
     @Override public void handleMessage(Message msg) {
-      SafeSettings prefObj = owner.get();
-      if (prefObj != null) {
+      SafeSettings safeSettings = owner.get();
+      if (safeSettings != null) {
         switch (msg.what) {
           case 1:
-            SafeSettings.handleUri(prefObj, (Uri) msg.obj);
+            SafeSettings.handleUri(safeSettings, (Uri) msg.obj);
             break;
           default:
             super.handleMessage(msg);

@@ -16,8 +16,8 @@ public class ColorHelper {
     return ColorUtils.setAlphaComponent(color, alpha * Color.alpha(color) / 255);
   }
 
-  public static int getThemeColor(Context context, int style, int defaultColor) {
-    TypedValue value = AttrResolver.resolveAttribute(context, style);
+  public static int getThemeColor(Context context, int attr, int defaultColor) {
+    TypedValue value = AttrResolver.resolveAttribute(context, attr);
     // defaultColor is used only when the resolver returns null.
     return value != null ? value.data : defaultColor;
   }
@@ -28,22 +28,22 @@ public class ColorHelper {
     return compositeOver(backColor, ColorUtils.setAlphaComponent(foreColor, Math.round(Color.alpha(foreColor) * value)));
   }
 
-  public static int blendViewColors(View view, int backColor, int foreColor, float value) {
-    int backResource = resolveViewColor(view, backColor);
-    int foreResource = resolveViewColor(view, foreColor);
-    return blend(backResource, foreResource, value);
+  public static int blendViewColors(View view, int backAttr, int foreAttr, float value) {
+    int backColor = resolveViewColor(view, backAttr);
+    int foreColor = resolveViewColor(view, foreAttr);
+    return blend(backColor, foreColor, value);
   }
 
   public static int getAttrColor(Context context, int theme, String attrName) {
     return AttrResolver.resolveColorAttr(context, theme, attrName);
   }
 
-  public static int resolveViewColor(View view, int style) {
-    return AttrResolver.resolveViewColorAttr(view, style);
+  public static int resolveViewColor(View view, int attr) {
+    return AttrResolver.resolveViewColorAttr(view, attr);
   }
 
-  public static int getViewColor(View view, int style, int defaultColor) {
-    return getThemeColor(view.getContext(), style, defaultColor);
+  public static int getViewColor(View view, int attr, int defaultColor) {
+    return getThemeColor(view.getContext(), attr, defaultColor);
   }
 
   public static boolean isLight(int color) {

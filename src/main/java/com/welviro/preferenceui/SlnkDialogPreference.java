@@ -20,7 +20,7 @@ import preferencesupport.PrefsDefaults;
  */
 public abstract class SlnkDialogPreference extends DialogPreference {
 
-	private boolean tintEnabled = false;
+	private boolean remote = false;
 	private int iconTintAttr;
 	private int iconTintRes;
 
@@ -57,7 +57,7 @@ public abstract class SlnkDialogPreference extends DialogPreference {
 		this.setIconSpaceReserved(false);
 
 		AttributeReader reader = new AttributeReader(getContext(), attrs);
-		this.tintEnabled = reader.getBoolean(Attrs.REMOTE_PREFERENCE, Attrs.REMOTE_PREFERENCE_ENABLED, false);
+		this.remote = reader.getBoolean(Attrs.REMOTE_PREFERENCE, Attrs.REMOTE_PREFERENCE_ENABLED, false);
 		this.iconTintRes = reader.getResourceId(Attrs.SLNK_PREFERENCE, Attrs.SLNK_PREFERENCE_ICON_TINT_RES, 0);
 		this.iconTintAttr = reader.getResourceId(Attrs.SLNK_PREFERENCE, Attrs.SLNK_PREFERENCE_ICON_TINT_ATTR, 0);
 
@@ -68,9 +68,9 @@ public abstract class SlnkDialogPreference extends DialogPreference {
 		PreferenceUiUtils.applyIconTintEnabled(this, reader.getBoolean(Attrs.SLNK_DIALOG_PREFERENCE, Attrs.SLNK_DIALOG_PREFERENCE_ICON_TINT_ENABLED, false));
 	}
 
-	public abstract void onDialogCreated(Dialog d);
+	public abstract void onDialogCreated(Dialog dialog);
 
-	public abstract void bindDialogContent(View v);
+	public abstract void bindDialogContent(View view);
 
 	public abstract void onDialogClosed(boolean positiveResult);
 
@@ -78,7 +78,7 @@ public abstract class SlnkDialogPreference extends DialogPreference {
 
 	public abstract void onNegativeClick(DialogInterface dialog, int which);
 
-	public abstract AlertDialog.Builder configureDialogBuilder(AlertDialog.Builder buildTarget);
+	public abstract AlertDialog.Builder configureDialogBuilder(AlertDialog.Builder builder);
 
 	public abstract void onDialogDismissed(DialogInterface dialog);
 

@@ -26,19 +26,19 @@ import preferencesupport.PrefStrings;
  * Lifting or cancelling the touch resets the count.
  */
 public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
-    private final int secretTapCount = 10;
+    private final int secretTickCount = 10;
     private final int revealThreshold = 5;
     int anchorViewId;
     private Timer timer;
     private Handler handler = new Handler();
     private Toast toast;
-    private int tapCount = 0;
+    private int tickCount = 0;
     private Activity activity;
 
     /**
      * A single Runnable instance lets cancelCountdown remove queued ticks with removeCallbacks.
      */
-    private Runnable tickRunnable = SlnkExposeSecretPrefsImageView.this::onTick;
+    private Runnable tickRunnable = this::onTick;
 
     public SlnkExposeSecretPrefsImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,12 +46,12 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
     }
   
     /**
-     * With secretTapCount 10 and revealThreshold 5, ticks 5 to 9 show countdowns 5 down to 1. Tick
+     * With secretTickCount 10 and revealThreshold 5, ticks 5 to 9 show countdowns 5 down to 1. Tick
      * 10 (remaining 0) shows the expose message, and tick 11 stops the timer and resets the count.
      */
     private void onTick() {
-      tapCount++;
-      int remainingCount = secretTapCount - tapCount;
+      tickCount++;
+      int remainingCount = secretTickCount - tickCount;
       if (remainingCount < 0) {
         cancelCountdown();
       } 
@@ -80,7 +80,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
       if (helper.isDismissed()) {
         return false;
       }
-      return isSecretAppInstalled();
+      return isAllowedPackage();
     }
   
     private void onExposeActionClick(PreferenceHelper helper, Context context, View view) {
@@ -144,7 +144,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
       // The first tick fires at once, then one every 1000 ms.
       timer.scheduleAtFixedRate(new TimerTask() {
         public void run() {
-          SlnkExposeSecretPrefsImageView.this.handler.post(SlnkExposeSecretPrefsImageView.this.tickRunnable);
+          handler.post(tickRunnable);
         }
       }, 0, 1000);
     }
@@ -156,7 +156,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
         this.timer.cancel();
         this.timer.purge();
       }
-      this.tapCount = 0;
+      this.tickCount = 0;
     }
   
     @Override
@@ -184,12 +184,12 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
       }
     }
   
-    private boolean isSecretAppInstalled() {
+    private boolean isAllowedPackage() {
       // Compares this app's own package name with the listed ones.
       return AllowedPackage.listPackageNames().contains(getContext().getPackageName());
     }
   
-    private static enum AllowedPackage {
+    private enum AllowedPackage {
   
       BIZPHONE("com.welviro.phone"), 
       PTT("com.welviro.slnkptt"), 
@@ -204,14 +204,14 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
   
       private final String packageName;
   
-      String getPackageName2() {
+      String getPackageName() {
         return packageName;
       }
   
-      static List listPackageNames() {
-        List packageNames = new ArrayList();
+      static List<String> listPackageNames() {
+        List<String> packageNames = new ArrayList<>();
         for (AllowedPackage pkg : AllowedPackage.values()) {
-          packageNames.add(pkg.getPackageName2());
+          packageNames.add(pkg.getPackageName());
         }
         return packageNames;
       }

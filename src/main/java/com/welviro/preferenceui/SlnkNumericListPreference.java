@@ -18,20 +18,19 @@ public class SlnkNumericListPreference extends SlnkListPreference {
   private String value;
   private boolean valueSet;
   private Object defaultValue;
-  private boolean hasDefault;
+  private boolean remote;
 
   public SlnkNumericListPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
     readAttributes(attrs);
-    // The remote-preference enabled flag read into hasDefault is passed to RemotePreferences.
-    setPreferenceDataStore(new RemotePreferences(getContext(), hasDefault));
+    setPreferenceDataStore(new RemotePreferences(getContext(), remote));
     setSummaryProvider(this::resolveSummary);
   }
 
   private void readAttributes(AttributeSet attrs) {
     AttributeReader reader = new AttributeReader(getContext(), attrs);
     this.defaultValue = reader.getRawValue(Attrs.PREFERENCE_DEFAULT, Attrs.PREFERENCE_DEFAULT_VALUE);
-    hasDefault = reader.getBoolean(Attrs.REMOTE_PREFERENCE, Attrs.REMOTE_PREFERENCE_ENABLED, false);
+    remote = reader.getBoolean(Attrs.REMOTE_PREFERENCE, Attrs.REMOTE_PREFERENCE_ENABLED, false);
   }
 
   private CharSequence resolveSummary(Preference p) {

@@ -25,7 +25,7 @@ import app.prefs.RemotePreferences;
 public class SlnkRingtonePreference extends SlnkPreference {
 
   private Object defaultUri;
-  private boolean persistent;
+  private boolean remote;
   private int requestCode;
   private int ringtoneType;
   private RingtoneCatalog ringtoneCatalog;
@@ -37,7 +37,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
     // so this comes first.
     ringtoneCatalog = ((PreferenceListener) getContext()).getRingtoneCatalog();
     readAttributes(attrs);
-    setPreferenceDataStore(new RemotePreferences(getContext(), persistent));
+    setPreferenceDataStore(new RemotePreferences(getContext(), remote));
     // existingUri starts from the stored value, or from the type's default uri when nothing is
     // stored.
     existingUri = getPreferenceDataStore().getString(getKey(), defaultUri.toString());
@@ -53,7 +53,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
   private void readAttributes(AttributeSet attrs) {
     AttributeReader reader = new AttributeReader(getContext(), attrs);
     defaultUri = reader.getRawValue(Attrs.PREFERENCE_DEFAULT, Attrs.PREFERENCE_DEFAULT_VALUE);
-    persistent = reader.getBoolean(Attrs.REMOTE_PREFERENCE, Attrs.REMOTE_PREFERENCE_ENABLED, false);
+    remote = reader.getBoolean(Attrs.REMOTE_PREFERENCE, Attrs.REMOTE_PREFERENCE_ENABLED, false);
     ringtoneType = reader.getInt(Attrs.SLNK_PREFERENCE, Attrs.SLNK_PREFERENCE_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
     // This replaces the XML default, so defaultUri is always the catalog uri for ringtoneType.
     defaultUri = ringtoneCatalog.getUriForType(ringtoneType).toString();
